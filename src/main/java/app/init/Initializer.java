@@ -1,0 +1,36 @@
+package app.init;
+
+import android.content.Context;
+
+public class Initializer {
+    private boolean initialized;
+
+    private void checkContext(Context context) {
+        a2.e_2.b(context, "Application Context cannot be null");
+    }
+
+    void initialize(Context context) {
+        checkContext(context);
+        boolean initialized = isInitialized();
+
+        // The flag is set before the init calls, so if one throws, later calls skip them rather
+        // than retry.
+        if (!initialized) {
+            setInitialized(true);
+
+            y1.f_2.b().c(context);
+            y1.b_2.a().b(context);
+            a2.b_2.c(context);
+            y1.d_2.a().b(context);
+        }
+    }
+
+    void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
+    boolean isInitialized() {
+        return this.initialized;
+    }
+
+}

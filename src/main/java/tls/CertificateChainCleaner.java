@@ -1,0 +1,39 @@
+package tls;
+
+import java.security.cert.Certificate;
+import java.util.List;
+
+import javax.net.ssl.X509TrustManager;
+
+import checks.ConstructorMarker;
+import checks.NullChecks;
+
+import platform.TlsPlatform;
+
+/**
+ * Cleans a certificate chain; an instance for a trust manager is obtained through
+ * {@link Companion#get(X509TrustManager)}.
+ */
+public abstract class CertificateChainCleaner {
+    public static final Companion Companion = new Companion(null);
+
+    public abstract List<Certificate> clean(List<? extends Certificate> list, String str);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * The marker argument is ignored; this only delegates to the private constructor.
+         */
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+
+        public final CertificateChainCleaner get(X509TrustManager x509TrustManager) {
+            NullChecks.checkParameter(x509TrustManager, "trustManager");
+            // Which cleaner is returned is decided by the current platform, not by this class.
+            return TlsPlatform.Companion.get().buildCertificateChainCleaner(x509TrustManager);
+        }
+    }
+}
