@@ -99,10 +99,10 @@ public class ImageClassifier {
 
         // The output buffer and input image are shaped from the loaded interpreter, so they must
         // be built after it.
-        instance.outputBuffer = TensorBuffer.create(instance.interpreter.J(0).b(),
-                instance.interpreter.J(0).a());
+        instance.outputBuffer = TensorBuffer.create(instance.interpreter.getOutputTensor(0).shape(),
+                instance.interpreter.getOutputTensor(0).dataType());
 
-        instance.inputImage = new TensorImage(instance.interpreter.h(0).a());
+        instance.inputImage = new TensorImage(instance.interpreter.getInputTensor(0).dataType());
 
         Log.i("TensorFlowImageClassifier", "Read " + instance.labels.size() + " labels, output layer size is 2");
 

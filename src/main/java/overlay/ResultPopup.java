@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import net.telmerel.android.umaevents.R;
 import net.telmerel.android.umaevents.service.floatbutton.FloatService;
 
-import app.ads.AdsProvider;
+import billing.AdsProvider;
 import app.events.Event;
 import app.events.EventTextFormatter;
 import app.events.Outcome;
@@ -52,7 +52,7 @@ public class ResultPopup {
         initViews();
         initParams();
         bindClick();
-        if (AdsProvider.isAdFree()) maxShows = Integer.MAX_VALUE;
+        if (AdsProvider.isPaid()) maxShows = Integer.MAX_VALUE;
     }
 
     public void dismiss() {
@@ -141,7 +141,7 @@ public class ResultPopup {
         for (int i = 0; i < optionCount; i++) {
             optionViews.get(i).setText(
                     EventTextFormatter.buildText(service, evt.options.get(i),
-                            FloatService.instance.settings.textMode));
+                            FloatService.instance.snapshot.icons));
         }
         titleView.setText(evt.title);
         // Posted so the height is measured after layout.

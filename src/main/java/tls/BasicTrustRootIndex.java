@@ -8,7 +8,8 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.internal.tls.TrustRootIndex;
 
 /**
  * A simple index of trusted root certificates that have been loaded into memory.
@@ -21,11 +22,11 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
     private final Map<X500Principal, Set<X509Certificate>> certsByIssuer;
 
     public BasicTrustRootIndex(X509Certificate... caCerts) {
-        NullChecks.checkParameter(caCerts, "caCerts");
+        Intrinsics.checkNotNullParameter(caCerts, "caCerts");
         Map map = new LinkedHashMap();
         for (X509Certificate x509Certificate : caCerts) {
             X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
-            NullChecks.checkValue(subjectX500Principal, "caCert.subjectX500Principal");
+            Intrinsics.checkNotNullExpressionValue(subjectX500Principal, "caCert.subjectX500Principal");
             // Several CAs may share a subject name; they are grouped in one set, and an identical
             // certificate passed twice is stored once.
             Object obj = map.get(subjectX500Principal);
@@ -40,7 +41,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
 
     @Override
     public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
-        NullChecks.checkParameter(cert, "cert");
+        Intrinsics.checkNotNullParameter(cert, "cert");
         X500Principal issuerX500Principal = cert.getIssuerX500Principal();
         // No CA has this issuer as its subject, so nothing can have signed the certificate.
         Set<X509Certificate> set = this.certsByIssuer.get(issuerX500Principal);
@@ -68,7 +69,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
     @Override
     public boolean equals(Object obj) {
         // Two indexes are equal when they hold the same subject-to-certificate grouping.
-        return obj == this || ((obj instanceof BasicTrustRootIndex) && NullChecks.areEqual(((BasicTrustRootIndex) obj).certsByIssuer, this.certsByIssuer));
+        return obj == this || ((obj instanceof BasicTrustRootIndex) && Intrinsics.areEqual(((BasicTrustRootIndex) obj).certsByIssuer, this.certsByIssuer));
     }
 
     @Override

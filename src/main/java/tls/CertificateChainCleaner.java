@@ -5,8 +5,8 @@ import java.util.List;
 
 import javax.net.ssl.X509TrustManager;
 
-import checks.ConstructorMarker;
-import checks.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import platform.TlsPlatform;
 
@@ -26,12 +26,12 @@ public abstract class CertificateChainCleaner {
         /**
          * The marker argument is ignored; this only delegates to the private constructor.
          */
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final CertificateChainCleaner get(X509TrustManager x509TrustManager) {
-            NullChecks.checkParameter(x509TrustManager, "trustManager");
+            Intrinsics.checkNotNullParameter(x509TrustManager, "trustManager");
             // Which cleaner is returned is decided by the current platform, not by this class.
             return TlsPlatform.Companion.get().buildCertificateChainCleaner(x509TrustManager);
         }

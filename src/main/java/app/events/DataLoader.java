@@ -10,8 +10,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.TextView;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,18 +35,18 @@ public class DataLoader implements Runnable {
     /**
      * Static, so each new DataLoader replaces the client that every instance uses.
      */
-    private static HttpClient client;
+    private static OkHttpClient client;
     /**
      * Must be set before fetch runs; fetch reads "server" from it and falls back to "jp".
      */
     public static SharedPreferences prefs;
 
-    public static String baseUrl     = "https://api.dataservice.example";
+    public static String baseUrl     = System.getProperty("dataservice.url", "https://api.dataservice.example");
     public static String eventUrl    = baseUrl + "/api/event";
     public static String eventListUrl  = baseUrl + "/api/event/list";
     public static String typeUrl     = baseUrl + "/api/type";
     public static String serverUrl     = baseUrl + "/api/server";
-    public static String reportUrl   = "https://dataservice.example/api/editor/report";
+    public static String reportUrl   = System.getProperty("dataservice.url", "https://dataservice.example") + "/api/editor/report";
 
     public Activity activity;
     public String result;
@@ -57,7 +57,7 @@ public class DataLoader implements Runnable {
 
     public DataLoader(Activity activity, TextView statusView) {
         this.activity = activity;
-        this.client = new HttpClient();
+        this.client = new OkHttpClient();
         this.statusView = statusView;
     }
 
@@ -124,7 +124,7 @@ public class DataLoader implements Runnable {
         String cacheName = cacheKey(url);
         File file = new File(activity.getCacheDir(), cacheName);
         if (!file.exists()) {
-            HttpRequest req = new HttpRequest.Builder().url(url).build();
+            Request req = new Request.Builder().url(url).build();
             InputStream is = client.newCall(req).execute().body().byteStream();
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
@@ -157,7 +157,7 @@ public class DataLoader implements Runnable {
         url += "?server=" + serverCode + "&lang=" + langCode;
         // The url passed in must not carry its own query string, because server and lang were
         // appended starting with '?'.
-        HttpRequest req = new HttpRequest.Builder().url(url)
+        Request req = new Request.Builder().url(url)
                 .header("x1", ts)
                 .header("x2", this.cacheKey(ts))
                 .header("x-version", "68")

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -25,12 +25,12 @@ public class ServerLoader extends Thread {
     /**
      * Static, so each new ServerLoader replaces the client used by all instances.
      */
-    private static HttpClient client;
+    private static OkHttpClient client;
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
 
     public ServerLoader(Activity activity) {
-        this.client = new HttpClient();
+        this.client = new OkHttpClient();
         this.activity = activity;
         // The stored country is used until a server list supplies a new one.
         this.prefs = this.activity.getSharedPreferences("setting", Activity.MODE_PRIVATE);
@@ -40,7 +40,7 @@ public class ServerLoader extends Thread {
 
     public String fetch(String url) throws IOException {
         String ts = "" + System.currentTimeMillis();
-        HttpRequest req = new HttpRequest.Builder().url(url)
+        Request req = new Request.Builder().url(url)
                 .header("x1", ts)
                 .header("x2", this.cacheSignature(ts))
                 .build();

@@ -5,8 +5,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class AccountRequest extends v3.a_2 {
+public final class AccountRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<AccountRequest>
             CREATOR = (Parcelable.Creator) new AccountRequestCreator();
 
@@ -29,11 +31,11 @@ public final class AccountRequest extends v3.a_2 {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int beginPos = v3.c_2.a(parcel);
-        v3.c_2.k(parcel, 1, this.versionCode);
-        v3.c_2.p(parcel, 2, this.account, flags, false);
-        v3.c_2.k(parcel, 3, this.mode);
-        v3.c_2.p(parcel, 4, this.signInAccount, flags, false);
-        v3.c_2.b(parcel, beginPos);
+        int beginPos = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.versionCode);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.account, flags, false);
+        SafeParcelWriter.writeInt(parcel, 3, this.mode);
+        SafeParcelWriter.writeParcelable(parcel, 4, this.signInAccount, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, beginPos);
     }
 }

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
+import com.google.android.gms.common.util.PlatformVersion;
+
 /**
  * Shares one bind to a service among all connections registered under one key, and fans connect
  * and disconnect callbacks out to them.
@@ -63,7 +65,7 @@ final class ServiceConnectionRecord
         state = 3;
         StrictMode.VmPolicy oldVmPolicy = StrictMode.getVmPolicy();
         // Relax the VM policy while binding, restored in finally
-        if (y3.m_2.n()){
+        if (PlatformVersion.isAtLeastS()){
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder(oldVmPolicy)
                     .permitUnsafeIntentLaunch().build());
         }

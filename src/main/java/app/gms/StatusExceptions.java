@@ -2,14 +2,16 @@ package app.gms;
 
 import androidx.annotation.RecentlyNonNull;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 
 public class StatusExceptions {
     /**
-     * Returns s3.i_2 when status.v() is true, otherwise plain s3.b_2.
+     * Returns ResolvableApiException when status.hasResolution() is true, otherwise plain ApiException.
      */
-    public static s3.b_2 fromStatus(@RecentlyNonNull Status status){
-        return status.v() ? new s3.i_2(status)
-                : new s3.b_2(status);
+    public static ApiException fromStatus(@RecentlyNonNull Status status){
+        return status.hasResolution() ? new ResolvableApiException(status)
+                : new ApiException(status);
     }
 }

@@ -3,7 +3,10 @@ package app.gms;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class TimingInfo extends v3.a_2 {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class TimingInfo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<TimingInfo> CREATOR = new TimingInfoCreator();
 
     private final int versionCode;
@@ -20,12 +23,12 @@ public final class TimingInfo extends v3.a_2 {
     }
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int beginPos = v3.c_2.a(parcel);
-        v3.c_2.k(parcel, 1, this.versionCode);
-        v3.c_2.k(parcel, 2, this.startValue);
-        v3.c_2.k(parcel, 3, this.countValue);
-        v3.c_2.n(parcel, 4, this.startTime);
-        v3.c_2.n(parcel, 5, this.endTime);
-        v3.c_2.b(parcel, beginPos);
+        int beginPos = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.versionCode);
+        SafeParcelWriter.writeInt(parcel, 2, this.startValue);
+        SafeParcelWriter.writeInt(parcel, 3, this.countValue);
+        SafeParcelWriter.writeLong(parcel, 4, this.startTime);
+        SafeParcelWriter.writeLong(parcel, 5, this.endTime);
+        SafeParcelWriter.finishObjectHeader(parcel, beginPos);
     }
 }

@@ -3,6 +3,8 @@ package app.gms;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class TimingInfoCreator implements Parcelable.Creator {
         public TimingInfoCreator()
         {
@@ -13,15 +15,15 @@ public final class TimingInfoCreator implements Parcelable.Creator {
         {
             // Fields are read until the parcel position reaches end, and each field carries its id
             // in its header.
-            int end = v3.b_2.y(parcel);
+            int end = SafeParcelReader.validateObjectHeader(parcel);
             int versionCode = 0;
             long startTime = 0;
             long endTime = startTime;
             int startValue = 0;
             int countValue = 0;
             while (parcel.dataPosition() < end) {
-                int header = v3.b_2.r(parcel);
-                int fieldId = v3.b_2.l(header);
+                int header = SafeParcelReader.readHeader(parcel);
+                int fieldId = SafeParcelReader.getFieldId(header);
                 // Ids 1–3 are ints and ids 4–5 are longs, paired with TimingInfo.writeToParcel.
                 // Unknown ids are skipped, and absent fields stay 0.
                 if (fieldId != 1) {
@@ -29,24 +31,24 @@ public final class TimingInfoCreator implements Parcelable.Creator {
                         if (fieldId != 3) {
                             if (fieldId != 4) {
                                 if (fieldId != 5) {
-                                    v3.b_2.x(parcel, header);
+                                    SafeParcelReader.skipUnknownField(parcel, header);
                                 } else {
-                                    endTime = v3.b_2.u(parcel, header);
+                                    endTime = SafeParcelReader.readLong(parcel, header);
                                 }
                             } else {
-                                startTime = v3.b_2.u(parcel, header);
+                                startTime = SafeParcelReader.readLong(parcel, header);
                             }
                         } else {
-                            countValue = v3.b_2.t(parcel, header);
+                            countValue = SafeParcelReader.readInt(parcel, header);
                         }
                     } else {
-                        startValue = v3.b_2.t(parcel, header);
+                        startValue = SafeParcelReader.readInt(parcel, header);
                     }
                 } else {
-                    versionCode = v3.b_2.t(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                 }
             }
-            v3.b_2.k(parcel, end);
+            SafeParcelReader.ensureAtEnd(parcel, end);
             // Argument order differs from id order: startValue and countValue come before the
             // times.
             return new TimingInfo(versionCode, startValue, countValue, startTime, endTime);

@@ -6,7 +6,7 @@ public class Initializer {
     private boolean initialized;
 
     private void checkContext(Context context) {
-        a2.e_2.b(context, "Application Context cannot be null");
+        preconditions.Preconditions.checkNotNull(context, "Application Context cannot be null");
     }
 
     void initialize(Context context) {
@@ -19,9 +19,9 @@ public class Initializer {
             setInitialized(true);
 
             y1.f_2.b().c(context);
-            y1.b_2.a().b(context);
+            lifecycle.ForegroundDetector.getInstance().register(context);
             a2.b_2.c(context);
-            y1.d_2.a().b(context);
+            lifecycle.AppVisibilityController.getInstance().startMonitor(context);
         }
     }
 

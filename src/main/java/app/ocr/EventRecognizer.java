@@ -47,7 +47,7 @@ public class EventRecognizer {
         for (Event item : snapshot.events) {
             // Labels are compared by position, so only events with the same option count can be
             // aligned.
-            if (item.labels.size() == options.size())
+            if (item.options.size() == options.size())
                 candidates.add(item);
         }
         double max = 0.0F;
@@ -55,7 +55,7 @@ public class EventRecognizer {
         for (int i = 0; i < options.size(); i++) {
             String scanned = options.get(i);
             for (Event candidate : candidates) {
-                double similarity = cosineSimilarity(scanned, candidate.labels.get(i).text);
+                double similarity = cosineSimilarity(scanned, candidate.options.get(i).title);
 
                 if (similarity <= 0.30D)
                     continue;
@@ -134,21 +134,21 @@ public class EventRecognizer {
             box.set(boxStart, top, cursor, bottom);
 
         }
-        tessApi.f(bitmap);
+        tessApi.setImage(bitmap);
         ArrayList<String> options = new ArrayList<>();
         int maxTop = 0;
         int maxBottom = Integer.MAX_VALUE;
         //OCR
         for (Rect box : boxes) {
             Log.d("rect", box.toString());
-            tessApi.i(box);
-            String option = tessApi.b();
+            tessApi.setRectangle(box);
+            String option = tessApi.getUTF8Text();
             // A blank read is retried with the right edge pulled in by the box height, e.g. 60
             // pixels for a 60-high box.
             if (option.trim().equals("")) {
                 box.right -= box.height();
-                tessApi.i(box);
-                option = tessApi.b();
+                tessApi.setRectangle(box);
+                option = tessApi.getUTF8Text();
             }
             // replace drops every occurrence of the character, not only the leading one.
             if (option.startsWith("n")) {
@@ -224,12 +224,12 @@ public class EventRecognizer {
                     }
                 }
                 //record title
-                tessApi.i(titleBox);
-                String eventTitle = tessApi.b();
+                tessApi.setRectangle(titleBox);
+                String eventTitle = tessApi.getUTF8Text();
                 outcome.label = eventTitle;
             }
         }
-        tessApi.a();
+        tessApi.clear();
         Event matchedEvent = matchOption(options, outcome, snapshot);
         //log recognize error
         if (matchedEvent == null) {
@@ -485,16 +485,16 @@ public class EventRecognizer {
      */
     public static String initTess(Context context) {
         tessApi = new TessBaseAPI();
-        tessApi.g(7);
-        tessApi.e(false);
+        tessApi.setPageSegMode(7);
+        tessApi.setDebug(false);
         prefs = context.getSharedPreferences("fs", 0);
         String key = prefs.getString("server", "JP");
         if (key.equalsIgnoreCase("jp")) {
-            tessApi.c(context.getCacheDir().getAbsolutePath() + "/", "jpn");
+            tessApi.init(context.getCacheDir().getAbsolutePath() + "/", "jpn");
         } else if (key.equalsIgnoreCase("tw")) {
-            tessApi.c(context.getCacheDir().getAbsolutePath() + "/", "chi_tra");
+            tessApi.init(context.getCacheDir().getAbsolutePath() + "/", "chi_tra");
         } else if (key.equalsIgnoreCase("ko")) {
-            tessApi.c(context.getCacheDir().getAbsolutePath() + "/", "kor");
+            tessApi.init(context.getCacheDir().getAbsolutePath() + "/", "kor");
         } else {
             return "api.init";
         }

@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b8.a0_2;
-import b8.w_2;
-import b8.x_2;
-import b8.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 
@@ -29,7 +29,7 @@ public class ScreenChecker implements Runnable {
     public boolean checkedSame = false;
 
     public static String token;
-    public static final w_2 jsonMediaType = w_2.g("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     public ScreenChecker(Bitmap bitmap, EventStore.Snapshot resultCallback, boolean useClassifier, boolean sameCheckEnabled){
         this.bitmap = bitmap;
@@ -136,11 +136,11 @@ public class ScreenChecker implements Runnable {
                 json.put("title", outcome.label);
                 json.put("count", outcome.level);
                 json.put("options", new JSONArray(outcome.tags));
-                a0_2 body = a0_2.c(json.toString(), jsonMediaType);
+                RequestBody body = RequestBody.create(json.toString(), jsonMediaType);
 
-                z_2 request = new z_2.a_2()
-                        .h(DataLoader.reportUrl).e(body).a();
-                new x_2().w(request).h();
+                Request request = new Request.Builder()
+                        .url(DataLoader.reportUrl).post(body).build();
+                new OkHttpClient().newCall(request).execute();
             }catch (JSONException | IOException e){
                 e.printStackTrace();
             }

@@ -32,7 +32,7 @@ public class Pipeline<T> {
         }
 
         public Builder<T> addOp(Op<T> op){
-            u8.a_2.c(op, "Adding null Op is illegal.");
+            preconditions.Preconditions.checkNotNull(op, "Adding null Op is illegal.");
 
             ops.add(op);
 

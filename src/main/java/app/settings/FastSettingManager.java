@@ -5,7 +5,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -15,13 +15,13 @@ import app.events.Server;
 import net.telmerel.android.umaevents.R;
 
 public class FastSettingManager {
-    private c_2 activity;
+    private AppCompatActivity activity;
     public ArrayList<SettingItem> settings;
     public BottomSheetBehavior bottomSheet;
 
-    public FastSettingManager(c_2 activity) {
+    public FastSettingManager(AppCompatActivity activity) {
         this.activity = activity;
-        this.bottomSheet = BottomSheetBehavior.b0(activity.findViewById(R.id.fast_setting));
+        this.bottomSheet = BottomSheetBehavior.from(activity.findViewById(R.id.fast_setting));
 
         // Must come before populateViews, because the SettingItem constructor reads
         // SettingItem.prefs.
@@ -41,7 +41,7 @@ public class FastSettingManager {
         return metrics;
     }
 
-    public View createDivider(c_2 activity) {
+    public View createDivider(AppCompatActivity activity) {
         LinearLayout spacer = new LinearLayout(activity);
         // The int cast truncates the height. At density 3 the height is 1 px, but at density 1,
         // 0.5 px becomes 0 and the divider is invisible.
@@ -81,10 +81,10 @@ public class FastSettingManager {
             settings.get(0).addOption(new SettingOption(settings.get(0), "JP", "JP", false));
         } else {
             for (Server server : Server.servers) {
-                if (server.visibility.equals("public")) {
-                    settings.get(0).addOption(new SettingOption(settings.get(0), server.name, server.name, false, server.notice));
-                } else if (server.visibility.equals("private") && hasValidUserToken()) {
-                    settings.get(0).addOption(new SettingOption(settings.get(0), server.name, server.name, false, server.notice));
+                if (server.status.equals("public")) {
+                    settings.get(0).addOption(new SettingOption(settings.get(0), server.id, server.id, false, server.alert));
+                } else if (server.status.equals("private") && hasValidUserToken()) {
+                    settings.get(0).addOption(new SettingOption(settings.get(0), server.id, server.id, false, server.alert));
                 }
             }
         }
@@ -137,9 +137,9 @@ public class FastSettingManager {
     }
 
     public void configureBehavior() {
-        bottomSheet.r0(1);
-        bottomSheet.t0(4);
-        bottomSheet.n0(false);
+        bottomSheet.setSaveFlags(1);
+        bottomSheet.setState(4);
+        bottomSheet.setHideable(false);
     }
 
     /**

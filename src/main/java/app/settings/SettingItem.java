@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import net.telmerel.android.umaevents.MainActivity;
 import net.telmerel.android.umaevents.R;
 
-import app.ads.AdsProvider;
+import billing.AdsProvider;
 
 public class SettingItem implements View.OnClickListener {
     /**
@@ -87,7 +87,7 @@ public class SettingItem implements View.OnClickListener {
         SettingOption option = options.get(index);
 
         // For non-pro users a locked option is refused before anything is saved or restyled.
-        if (option.locked && !AdsProvider.isPro()) {
+        if (option.locked && !AdsProvider.isPaid()) {
             Toast.makeText(view.getContext(), R.string.only_pro, 0).show();
             return;
         }
@@ -103,7 +103,7 @@ public class SettingItem implements View.OnClickListener {
         }
 
         if (option.message != null) {  // 如果提示消息不为空时显示消息提示
-            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.S);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
             builder.setMessage(option.message);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {  // 确定按钮的点击事件
                 @Override

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import net.telmerel.android.umaevents.R;
 
-import app.ads.AdsProvider;
+import billing.AdsProvider;
 
 public class SettingOption {
     public String label;
@@ -94,7 +94,7 @@ public class SettingOption {
         if (parent.value.equals(this.value)) {
             view.setTextColor(Color.WHITE);
             view.setAlpha(1f);
-        } else if (locked && !AdsProvider.isPro()) {  // 如果当前选项是锁定状态且非Pro用户时则在选项名称后添加锁小图标
+        } else if (locked && !AdsProvider.isPaid()) {  // 如果当前选项是锁定状态且非Pro用户时则在选项名称后添加锁小图标
             view.setTextColor(highlightColor);
             view.setAlpha(0.5f);  // 设置选项文字透明度
             applyLockBadge(view);  // 在选项名称后添加锁图标

@@ -6,19 +6,22 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.x0_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintTypedArray;
+
+import com.google.android.material.resources.TextAppearance;
 
 public class TypedArrayHelper {
 
     /**
-     * The resource ID is tried through f.a_2.a first. The TypedArray's own lookup is the fallback
+     * The resource ID is tried through AppCompatResources first. The TypedArray's own lookup is the fallback
      * when the attribute is unset, holds no resource ID (0), or that call returns null.
      */
     public static ColorStateList getColorStateList(Context context, TypedArray sharedprefsettings, int i) {
         ColorStateList inflate;
         if (sharedprefsettings.hasValue(i)) {
             int resourceId = sharedprefsettings.getResourceId(i, 0);
-            if (resourceId != 0 && (inflate = f.a_2.a(context, resourceId)) != null) {
+            if (resourceId != 0 && (inflate = AppCompatResources.getColorStateList(context, resourceId)) != null) {
                 return inflate;
             }
         }
@@ -26,17 +29,17 @@ public class TypedArrayHelper {
     }
 
     /**
-     * Same lookup order as getColorStateList, read through x0_2 instead of a TypedArray.
+     * Same lookup order as getColorStateList, read through TintTypedArray instead of a TypedArray.
      */
-    public static ColorStateList getColorStateListCompat(Context context, x0_2 sharedprefsettings, int i) {
+    public static ColorStateList getColorStateListCompat(Context context, TintTypedArray sharedprefsettings, int i) {
         ColorStateList inflate;
-        if (sharedprefsettings.s(i)) {
-            int resourceId = sharedprefsettings.n(i, 0);
-            if (resourceId != 0 && (inflate = f.a_2.a(context, resourceId)) != null) {
+        if (sharedprefsettings.hasValue(i)) {
+            int resourceId = sharedprefsettings.getResourceId(i, 0);
+            if (resourceId != 0 && (inflate = AppCompatResources.getColorStateList(context, resourceId)) != null) {
                 return inflate;
             }
         }
-        return sharedprefsettings.c(i);
+        return sharedprefsettings.getColorStateList(i);
     }
 
     public static int getDimensionPixelSize(Context context, TypedArray sharedprefsettings, int i, int i2) {
@@ -57,7 +60,7 @@ public class TypedArrayHelper {
         Drawable inflate;
         if (sharedprefsettings.hasValue(i)) {
             int resourceId = sharedprefsettings.getResourceId(i, 0);
-            if (resourceId != 0 && (inflate = f.a_2.b(context, resourceId)) != null) {
+            if (resourceId != 0 && (inflate = AppCompatResources.getDrawable(context, resourceId)) != null) {
                 return inflate;
             }
         }
@@ -77,11 +80,11 @@ public class TypedArrayHelper {
     /**
      * Returns null when the attribute is unset or holds no resource reference.
      */
-    public static TextStyle getFont(Context context, TypedArray sharedprefsettings, int i) {
+    public static TextAppearance getFont(Context context, TypedArray sharedprefsettings, int i) {
         if (sharedprefsettings.hasValue(i)) {
             i = sharedprefsettings.getResourceId(i, 0);
             if (i != 0) {
-                return new TextStyle(context, i);
+                return new TextAppearance(context, i);
             }
         }
         return null;

@@ -30,13 +30,20 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -50,20 +57,13 @@ import net.telmerel.android.umaevents.service.floatbutton.FloatService;
 import billing.AdCallback;
 import billing.AdManager;
 import billing.AdsProvider;
-import contracts.StartForResult;
 import app.events.DataLoader;
 import app.events.EventStore;
 import app.events.ServerLoader;
 import menu.SideMenu;
 import app.ocr.TessDataLoader;
-import review.ReviewClient;
 import app.settings.FastSettingManager;
 import state.StartState;
-import tasks.CompletionListener;
-import tasks.PlayTask;
-import update.UpdateInfo;
-import update.UpdateManager;
-import update.UpdateManagerFactory;
 
 public class MainActivity extends AppCompatActivity {
     public static String channelId = "";
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
      * The result code is not used; the overlay permission is read back directly, and if it was not
      * granted the button returns to LOADED.
      */
-    ActivityResultLauncher<Intent> overlayLauncher = registerForActivityResult(new StartForResult(), result -> {
+    ActivityResultLauncher<Intent> overlayLauncher = registerForActivityResult(new StartActivityForResult(), result -> {
         awaitingOverlayPermission = false;
         if (canDrawOverlays()) {
             startCapture();
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
      * Anything but RESULT_OK, including the user dismissing the capture prompt, returns the button
      * to LOADED.
      */
-    ActivityResultLauncher<Intent> projectionLauncher = registerForActivityResult(new StartForResult(), result -> {
+    ActivityResultLauncher<Intent> projectionLauncher = registerForActivityResult(new StartActivityForResult(), result -> {
         if (result.getResultCode() == RESULT_OK) {
             onProjectionResult(result);
         } else {
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private StartState state = StartState.AD_LOADING;
     public TextView statusText;
-    public UpdateManager updateManager;
+    public AppUpdateManager updateManager;
     private AnimationSet spinAnimation;
     private int projectionResultCode;
     private Intent projectionIntent;
@@ -160,13 +160,13 @@ public class MainActivity extends AppCompatActivity {
         }, 750);
     }
 
-    private static void ignoreResult(PlayTask<Void> task) {
+    private static void ignoreResult(Task<Void> task) {
     }
 
-    private void showReview(ReviewClient manager, PlayTask<ReviewInfo> task) {
+    private void showReview(ReviewManager manager, Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
             ReviewInfo reviewInfo = task.getResult();
-            PlayTask<Void> flow = manager.launchReview(this, reviewInfo);
+            Task<Void> flow = manager.launchReviewFlow(this, reviewInfo);
             flow.addOnCompleteListener(MainActivity::ignoreResult);
         }
     }
@@ -219,8 +219,8 @@ public class MainActivity extends AppCompatActivity {
 
         tessLoader.classifierModel = isGpuEnabled();
         // The classifier is used if either setting reads "true", ignoring case.
-        tessLoader.useClassifier = settingManager.getValue("filter").equalsIgnoreCase("true")
-                || settingManager.getValue("auto_recognition").equalsIgnoreCase("true");
+        tessLoader.useClassifier = settingManager.getSelectedValue("filter").equalsIgnoreCase("true")
+                || settingManager.getSelectedValue("auto_recognition").equalsIgnoreCase("true");
 
         tessLoader.setCallback(new Runnable() {
             @Override
@@ -259,8 +259,8 @@ public class MainActivity extends AppCompatActivity {
         // least 20 and ends in 6: 26, 36, 46 and so on.
         if (appOpenTime < 20) return;
         if (appOpenTime % 10 != 6) return;
-        ReviewClient manager = ReviewManagerFactory.create(MainActivity.this);
-        PlayTask<ReviewInfo> request = manager.requestReview();
+        ReviewManager manager = ReviewManagerFactory.create(MainActivity.this);
+        Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(task -> {
             showReview(manager, task);
         });
@@ -376,16 +376,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void checkAppUpdate() {
-        updateManager = UpdateManagerFactory.create(MainActivity.this);
-        updateManager.getUpdateInfo().addOnCompleteListener(new CompletionListener<UpdateInfo>() {
+        updateManager = AppUpdateManagerFactory.create(MainActivity.this);
+        updateManager.getAppUpdateInfo().addOnCompleteListener(new OnCompleteListener<AppUpdateInfo>() {
             @Override
-            public void onComplete(PlayTask<UpdateInfo> task) {
+            public void onComplete(Task<AppUpdateInfo> task) {
                 // A failed or missing update check is silently ignored.
                 if (task == null || !task.isSuccessful()) return;
-                UpdateInfo info = task.getResult();
-                if (info.availability() == 2 && info.isTypeAllowed(1)) {
+                AppUpdateInfo info = task.getResult();
+                if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(1)) {
                     try {
-                        updateManager.startUpdateFlow(info, 1, MainActivity.this, requestCode);
+                        updateManager.startUpdateFlowForResult(info, 1, MainActivity.this, requestCode);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -10,9 +10,9 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import net.telmerel.android.umaevents.R;
 
-import ads.AdCallback;
-import ads.AdManager;
-import ads.AdsProvider;
+import billing.AdCallback;
+import billing.AdManager;
+import billing.AdsProvider;
 
 public class ProActivity extends AppCompatActivity {
 
@@ -27,11 +27,11 @@ public class ProActivity extends AppCompatActivity {
      * button shows the current price text and stays clickable.
      */
     public void updateBuyButton() {
-        if(AdsProvider.isPurchased()){
+        if(AdsProvider.isPaid()){
             buyButton.setText(R.string.thanks);
             buyButton.setEnabled(false);
         } else {
-            buyButton.setText(AdsProvider.getPriceText());
+            buyButton.setText(AdsProvider.getPrice());
             buyButton.setEnabled(true);
         }
     }
@@ -55,7 +55,7 @@ public class ProActivity extends AppCompatActivity {
         // Set before anything else, so the buy click can pass the most recently created
         // ProActivity to the purchase call.
         instance = this;
-        billing = AdsProvider.getAdManager();
+        billing = AdsProvider.getManager();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pro);
 

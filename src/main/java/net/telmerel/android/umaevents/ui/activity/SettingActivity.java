@@ -58,13 +58,13 @@ public class SettingActivity extends AppCompatActivity {
         // stack a second copy.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .l()
-                    .n(R.id.settings, new SettingFragment())
-                    .g();
+                    .beginTransaction()
+                    .replace(R.id.settings, new SettingFragment())
+                    .commit();
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         findViews();
@@ -81,7 +81,7 @@ public class SettingActivity extends AppCompatActivity {
          * parsing, which JSON tolerates. Read or parse failures propagate to the caller.
          */
         private JSONObject readCachedData() throws IOException, JSONException {
-            File file = new File(v().getCacheDir(), "data.json");
+            File file = new File(getContext().getCacheDir(), "data.json");
             if(!file.exists()){
                 return null;
             }
@@ -98,7 +98,7 @@ public class SettingActivity extends AppCompatActivity {
 
         private void setCacheIdSummary(String id){
             Preference cacheId = findPreference("cacheid");
-            cacheId.v0(id);
+            cacheId.setSummary(id);
         }
 
         @Override
@@ -120,7 +120,7 @@ public class SettingActivity extends AppCompatActivity {
             copyDebugLogs.setOnPreferenceClickListener(this);
 
             languagePref = (ListPreference) findPreference("setting_language");
-            languagePref.v0(languagePref.M0());
+            languagePref.setSummary(languagePref.getEntry());
 
             // Created on the thread running onCreatePreferences, so the posted summary refresh
             // runs there too.
@@ -132,7 +132,7 @@ public class SettingActivity extends AppCompatActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run(){
-                            languagePref.v0(languagePref.M0());
+                            languagePref.setSummary(languagePref.getEntry());
                         }
                     }, 10);
                     // Returning true lets the new value be stored, which the delayed summary
@@ -146,12 +146,12 @@ public class SettingActivity extends AppCompatActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            Log.d("onPreferenceClick", preference.q());
+            Log.d("onPreferenceClick", preference.getKey());
             // The comparison ignores case. Any other preference falls through, and the click is
             // still reported as handled.
-            if(preference.q().equalsIgnoreCase("clear_cache"))
+            if(preference.getKey().equalsIgnoreCase("clear_cache"))
                 clearCache();
-            else if(preference.q().equalsIgnoreCase("copy_debug_logs"))
+            else if(preference.getKey().equalsIgnoreCase("copy_debug_logs"))
                 copyDebugLogs();
 
             return true;
@@ -166,14 +166,14 @@ public class SettingActivity extends AppCompatActivity {
                 @Override
                 public void run() {
 
-                    File file = new File(v().getCacheDir(), "data.json");
+                    File file = new File(getContext().getCacheDir(), "data.json");
                     if(file.exists()){
                         try {
                             file.delete();
                         }catch (Exception e){}
                     }
 
-                    File tessdata = new File(v().getCacheDir(), "tessdata");
+                    File tessdata = new File(getContext().getCacheDir(), "tessdata");
                     if(tessdata.exists()){
                         try {
                             // Only direct children are removed before the directory itself,
@@ -189,7 +189,7 @@ public class SettingActivity extends AppCompatActivity {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(v(),R.string.cache_cleared,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(),R.string.cache_cleared,Toast.LENGTH_SHORT).show();
                             // "None" matches what loadCacheId shows when data.json is absent.
                             setCacheIdSummary("None");
                         }
@@ -209,9 +209,9 @@ public class SettingActivity extends AppCompatActivity {
                 ClipboardManager clipboard = (ClipboardManager) SettingActivity.instance.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Copied Text", logs);
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(v(),"Copy debug logs success",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(),"Copy debug logs success",Toast.LENGTH_SHORT).show();
             }else{
-                Toast.makeText(v(),"No debug logs",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(),"No debug logs",Toast.LENGTH_SHORT).show();
             }
         }
         /**

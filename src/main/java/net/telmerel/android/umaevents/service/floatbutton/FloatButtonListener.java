@@ -1,0 +1,5 @@
+package net.telmerel.android.umaevents.service.floatbutton;
+
+public interface FloatButtonListener {
+    void onButtonTapped();
+}

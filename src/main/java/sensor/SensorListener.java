@@ -1,0 +1,5 @@
+package sensor;
+
+public interface SensorListener {
+    void onBrightnessChanged(float brightness);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK's internal logger (play-services-ads is not available).
+package com.google.android.gms.internal.ads;
+
+import android.util.Log;
+
+public class el0 {
+    public static void d(String message, Throwable throwable) {
+        Log.w("Ads", message, throwable);
+    }
+}
