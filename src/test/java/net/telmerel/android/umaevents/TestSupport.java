@@ -34,6 +34,9 @@ public final class TestSupport {
                 System.setProperty("dataservice.url", service.url());
             }
             return service;
+        } catch (java.net.BindException e) {
+            // A second Robolectric sandbox: the first one's service already serves that port.
+            return service;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
