@@ -34,14 +34,14 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
             if(started){
                 notifyComponents();
                 if(listener != null){
-                    // Components and the listener both receive the negation of the stored flag.
+                    // The stored flag is the background flag; the listener receives its negation.
                     listener.onForegroundChanged(!pForeground);
                 }
             }
         }
     }
     private void notifyComponents(){
-        boolean isBackground = !foreground;
+        boolean isBackground = foreground;
         for(ViewComponent component : ComponentRegistry.getInstance().getAll()){
             component.getControl().setBackground(isBackground);
         }
