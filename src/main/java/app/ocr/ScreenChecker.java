@@ -129,7 +129,7 @@ public class ScreenChecker implements Runnable {
 
         // Reports only with a token, a label and level 2 or more. Failures are printed, and the
         // outcome is still delivered.
-        if(token != null && outcome.label != null && outcome.level >= 2) {
+        if(token != null && outcome != null && outcome.label != null && outcome.level >= 2) {
             try {
                 JSONObject json = new JSONObject();
                 json.put("token", token);

@@ -30,12 +30,14 @@ public final class TestSupport {
         try {
             if (service == null) {
                 String url = System.getProperty("dataservice.url");
-                service = DataService.start(url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+                try {
+                    service = DataService.start(url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+                } catch (java.net.BindException e) {
+                    // Another Robolectric sandbox holds that port: this one gets its own service.
+                    service = DataService.start(0);
+                }
                 System.setProperty("dataservice.url", service.url());
             }
-            return service;
-        } catch (java.net.BindException e) {
-            // A second Robolectric sandbox: the first one's service already serves that port.
             return service;
         } catch (Exception e) {
             throw new RuntimeException(e);
