@@ -59,10 +59,10 @@ public class EventTextFormatter {
         boolean translated = false;
         for (EventSection section: page.sections) {
             if (section.name == null) { continue; }
-            section.name = section.name.replaceAll("成功", context.getString(R.string.success));
-            section.name = section.name.replaceAll("失敗", context.getString(R.string.failed));
             section.name = section.name.replaceAll("成功時", context.getString(R.string.success));
             section.name = section.name.replaceAll("失敗時", context.getString(R.string.failed));
+            section.name = section.name.replaceAll("成功", context.getString(R.string.success));
+            section.name = section.name.replaceAll("失敗", context.getString(R.string.failed));
             section.name = section.name.replaceAll("共通", context.getString(R.string.common));
             // Becomes true if any section has a header; effects are then joined on one line with
             // two spaces instead of one per line.
