@@ -1,9 +1,7 @@
 package net.telmerel.android.umaevents;
 
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,9 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNativeImageReader;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -73,15 +69,9 @@ public final class ScreenFeed {
         return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
     }
 
-    /** Presses Start (unless already pressed), answers the capture consent, and starts the service. */
+    /** Presses Start (unless already pressed), answers the capture consent, and returns the service intent. */
     static Intent start(MainActivity activity, boolean press) {
-        if (press) {
-            ShadowSettings.setCanDrawOverlays(true);
-            activity.findViewById(R.id.start_btn_box).performClick();
-            TestSupport.idle(1000);
-        }
-        ShadowActivity shadow = shadowOf((Activity) activity);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, consent());
+        if (press) TestSupport.pressStartAndConsent(activity); else TestSupport.consent(activity);
         return TestSupport.awaitServiceIntent();
     }
 

@@ -75,9 +75,13 @@ public final class TestSupport {
         ShadowSettings.setCanDrawOverlays(true);
         activity.findViewById(R.id.start_btn_box).performClick();
         idle(1000);
+        consent(activity);
+    }
+
+    /** Answers the pending capture consent request with a consent the service can take. */
+    public static void consent(MainActivity activity) {
         ShadowActivity shadow = shadowOf((Activity) activity);
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent("consent"));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, ScreenFeed.consent());
     }
 
     /** Waits for the loaders to finish and returns the intent MainActivity started FloatService with. */
