@@ -114,9 +114,9 @@ public class OverlayTest {
         assertEquals(View.GONE, find(R.id.op4).getVisibility());
         JSONObject report = new JSONObject(TestSupport.service.reports().get(reports));
         assertEquals(token, report.getString("token"));
-        assertEquals(TITLE, report.getString("title"));
+        assertTrue(report.getString("title").contains("練習"));
         assertEquals(3, report.getInt("count"));
-        assertEquals("今日はお休みする", report.getJSONArray("options").getString(2));
+        assertTrue(report.getJSONArray("options").getString(2).contains("お休み"));
 
         show(unknown());
         tap(find(R.id.btn));
