@@ -144,11 +144,12 @@ public class ImageClassifier {
 
     //단말기 모델 파일을 실제 텐서 플로우 모델 형태로 변형하는 작업을 수행하는 함수
     private static MappedByteBuffer loadModelFile(AssetManager assetManager, String modelPath) throws IOException{
-        AssetFileDescriptor fileDescriptor = assetManager.openFd(modelPath);
-        FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor()); FileChannel fileChannel = inputStream.getChannel();
-        // Maps only the asset's own byte range, from its start offset for its declared length, as
-        // a read-only buffer.
-        long startOffset = fileDescriptor.getStartOffset(); long declaredLength = fileDescriptor.getDeclaredLength(); return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        try (AssetFileDescriptor fileDescriptor = assetManager.openFd(modelPath);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor()); FileChannel fileChannel = inputStream.getChannel()) {
+            // Maps only the asset's own byte range, from its start offset for its declared length,
+            // as a read-only buffer, which stays valid once the file is closed.
+            long startOffset = fileDescriptor.getStartOffset(); long declaredLength = fileDescriptor.getDeclaredLength(); return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     /**

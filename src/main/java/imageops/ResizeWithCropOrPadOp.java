@@ -2,6 +2,7 @@ package imageops;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 import preconditions.Preconditions;
@@ -79,7 +80,9 @@ public class ResizeWithCropOrPadOp implements ImageOperator {
                         dstLeft + src.width(),
                         dstTop + src.height());
 
-        // src and dst always have the same size, so pixels are copied without scaling.
+        // src and dst always have the same size, so pixels are copied without scaling. The bitmap
+        // is cleared first, so padding shows no pixels of an earlier image.
+        outputBitmap.eraseColor(Color.TRANSPARENT);
         new Canvas(outputBitmap).drawBitmap(bitmap, src, dst, null);
         image.load(outputBitmap);
         return image;

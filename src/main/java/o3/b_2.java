@@ -112,5 +112,6 @@ public final class b_2 extends ViewGroup {
 
     protected b_2() {
         super(null);
+        a = new mx();
     }
 }

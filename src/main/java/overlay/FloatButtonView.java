@@ -315,8 +315,8 @@ public class FloatButtonView implements View.OnTouchListener {
                 windowManager.getDefaultDisplay().getMetrics(dm);
                 screenWidth = dm.widthPixels;
                 screenHeight = dm.heightPixels;
-                deleteParams.x = screenWidth / 2 - 60;
-                deleteParams.y = screenHeight / 2 - 120;
+                deleteParams.x = screenWidth / 2 - buttonSize / 2;
+                deleteParams.y = screenHeight / 2 - buttonSize;
                 // Any x not already within one button of the right edge, including the left edge,
                 // moves to the right edge. With width 2000 and size 165, x = 0 becomes 1835.
                 if (buttonParams.x > screenWidth

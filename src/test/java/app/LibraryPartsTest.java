@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
@@ -19,6 +20,8 @@ import android.view.View;
 import app.wrapper.ObjectWrapper;
 import component.ViewComponent;
 import display.DisplayController;
+import image.TensorImage;
+import imageops.ResizeWithCropOrPadOp;
 import java.math.BigInteger;
 import java.security.*;
 import java.security.cert.X509Certificate;
@@ -32,6 +35,8 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
+import org.tensorflow.lite.DataType;
 import org.robolectric.shadows.*;
 import reflect.*;
 import tls.CertificateChainCleaner;
@@ -157,5 +162,22 @@ public class LibraryPartsTest {
         assertTrue(getDrawable(c, t, 2) instanceof BitmapDrawable);
         assertEquals(56, getDimensionPixelSize(c, t, 3, -1));
         assertNull(getFont(c, t, 4));
+    }
+
+    /** Crop-or-pad: a smaller image is padded with blank, not with what an earlier image left. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void padsWithBlank() {
+        ResizeWithCropOrPadOp op = new ResizeWithCropOrPadOp(4, 4);
+        TensorImage image = new TensorImage(DataType.FLOAT32);
+        Bitmap full = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), small = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        full.eraseColor(Color.RED);
+        small.eraseColor(Color.BLUE);
+        image.load(full);
+        op.apply(image);
+        image.load(small);
+        Bitmap out = op.apply(image).getBitmap();
+        assertEquals(Color.BLUE, out.getPixel(1, 1));
+        assertEquals(Color.TRANSPARENT, out.getPixel(0, 0));
     }
 }

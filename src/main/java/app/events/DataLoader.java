@@ -66,11 +66,12 @@ public class DataLoader implements Runnable {
         // A missing file gives null, which loadEventData treats as having no cache.
         if (!file.exists()) { return null; }
         StringBuilder text = new StringBuilder();
-        BufferedReader br = new BufferedReader(new FileReader(file));
-        // writeCache stores a single line of JSON, so joining lines without separators loses
-        // nothing.
-        for (String line; (line = br.readLine()) != null; ) {
-            text.append(line);
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+            // writeCache stores a single line of JSON, so joining lines without separators loses
+            // nothing.
+            for (String line; (line = br.readLine()) != null; ) {
+                text.append(line);
+            }
         }
         JSONObject json = new JSONObject(text.toString());
         return json;
@@ -102,8 +103,9 @@ public class DataLoader implements Runnable {
         String jsonStr = json.toString();
 
         File file = new File(activity.getCacheDir(), "data.json");
-        FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(jsonStr.getBytes("utf8"));
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            outputStream.write(jsonStr.getBytes("utf8"));
+        }
     }
 
     // Order of operations in loading the events/translations/icons
@@ -125,16 +127,21 @@ public class DataLoader implements Runnable {
         File file = new File(activity.getCacheDir(), cacheName);
         if (!file.exists()) {
             Request req = new Request.Builder().url(url).build();
-            InputStream is = client.newCall(req).execute().body().byteStream();
-            file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
+            try (InputStream is = client.newCall(req).execute().body().byteStream()) {
+                file.createNewFile();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                    fos.flush();
+                }
+            } catch (IOException e) {
+                // A download cut short leaves no partial file to be taken as cached.
+                file.delete();
+                throw e;
             }
-            fos.flush();
-            fos.close();
         }
         return Drawable.createFromPath(file.getAbsolutePath());
     }
@@ -267,8 +274,8 @@ public class DataLoader implements Runnable {
         }
     }
     public void downloadIcons(JSONArray icons) {
-        // One entry per URL in input order, null where a download threw IOException, so positions
-        // stay aligned with the icon list.
+        // One entry per URL in input order, null where a download threw IOException or the file
+        // could not be decoded, so positions stay aligned with the icon list.
         EventStore.icons.clear();
         try {
             for (int i = 0; i < icons.length(); ++i) {
@@ -283,7 +290,7 @@ public class DataLoader implements Runnable {
                     // "?w=32" is appended to each URL. Bounds use EventStore.iconSize, so it must
                     // be set before this runs.
                     icon = this.loadIcon(icons.getString(i)+"?w=32");
-                    icon.setBounds(0,0,EventStore.iconSize,EventStore.iconSize);
+                    if (icon != null) icon.setBounds(0,0,EventStore.iconSize,EventStore.iconSize);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

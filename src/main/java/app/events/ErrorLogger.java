@@ -66,8 +66,7 @@ public class ErrorLogger {
         File file = new File(MainActivity.instance.getCacheDir(), ErrorLogger.logFileName);
         if (!file.exists()) { return null; }
         StringBuilder text = new StringBuilder();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             for (String line; (line = br.readLine()) != null; ) {
                 // Line breaks are dropped, so saved lines run together, with the "||" markers left
                 // in.

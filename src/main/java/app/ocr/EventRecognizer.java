@@ -150,11 +150,11 @@ public class EventRecognizer {
                 tessApi.setRectangle(box);
                 option = tessApi.getUTF8Text();
             }
-            // replace drops every occurrence of the character, not only the leading one.
+            // Only the leading character is dropped; later ones are part of the text.
             if (option.startsWith("n")) {
-                option = option.replace("n", "");
+                option = option.replaceFirst("n", "");
             } else if (option.startsWith("0")) {
-                option = option.replace("0", "");
+                option = option.replaceFirst("0", "");
             }
             option = option.replaceAll("・・・", "…");
             // The dots are escaped because replaceAll takes a regex.
@@ -207,11 +207,15 @@ public class EventRecognizer {
             if (titleBox != null) {
                 //save title crop
                 if (saveTitleScreenshot) {
-                    // Padding can push the origin below zero, which createBitmap rejects.
+                    // Padding can push the box past the bitmap's edges, which createBitmap rejects.
                     if (titleBox.left <= 0)
                         titleBox.left = 0;
                     if (titleBox.top <= 0)
                         titleBox.top = 0;
+                    if (titleBox.right > width)
+                        titleBox.right = width;
+                    if (titleBox.bottom > height)
+                        titleBox.bottom = height;
                     Bitmap screenshot = Bitmap.createBitmap(bitmap,
                             titleBox.left,
                             titleBox.top,
@@ -287,7 +291,7 @@ public class EventRecognizer {
             int center = (left + right) / 2;
             if (center == left || center == right || left > right)
                 return left;
-            Color color = Color.valueOf(pixels[center - x]);
+            Color color = Color.valueOf(pixels[center - offset]);
             if (isVeryLightPixel(color)) {
                 left = center;
                 continue;
@@ -427,15 +431,13 @@ public class EventRecognizer {
         return new float[]{h * 360.0F, s, l};
     }
 
-    // r is returned as soon as it exceeds g, without comparing it to b
     public static float maxChannel(float r, float g, float b) {
-        float max = (r > g) ? r : ((g > b) ? g : b);
+        float max = (r > g) ? ((r > b) ? r : b) : ((g > b) ? g : b);
         return max;
     }
 
-    // r is returned as soon as it is below g, without comparing it to b
     public static float minChannel(float r, float g, float b) {
-        float min = (r < g) ? r : ((g < b) ? g : b);
+        float min = (r < g) ? ((r < b) ? r : b) : ((g < b) ? g : b);
         return min;
     }
 
@@ -463,7 +465,9 @@ public class EventRecognizer {
             sum1 += (f1 * f1);
             sum2 += (f2 * f2);
         }
-        // An empty string on either side gives 0 / 0, which is NaN.
+        // An empty string on either side would give 0 / 0, which is NaN; it has no similarity.
+        if (sum1 * sum2 == 0.0D)
+            return 0.0D;
         return sim / Math.sqrt(sum1 * sum2);
     }
 

@@ -45,16 +45,20 @@ public class TessDataLoader implements Runnable {
         if (file.exists()) return;
 
 
-        FileOutputStream out = new FileOutputStream(file);
-        BufferedInputStream is = new BufferedInputStream(context.getResources().openRawResource(resId));
+        try (FileOutputStream out = new FileOutputStream(file);
+             BufferedInputStream is = new BufferedInputStream(context.getResources().openRawResource(resId))) {
 
-        byte[] buf = new byte[1024];
-        int len = 0;
-        // read returns -1 only at end of stream, so zero-length reads keep looping.
-        while((len = is.read(buf)) >= 0){
-            out.write(buf, 0, len);
+            byte[] buf = new byte[1024];
+            int len = 0;
+            // read returns -1 only at end of stream, so zero-length reads keep looping.
+            while((len = is.read(buf)) >= 0){
+                out.write(buf, 0, len);
+            }
+        } catch (IOException e) {
+            // A partial copy would be taken as present on the next run.
+            file.delete();
+            throw e;
         }
-
     }
 
     public void setCallback(Runnable callback){

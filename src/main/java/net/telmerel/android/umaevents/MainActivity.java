@@ -616,6 +616,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Each creation makes its own pool; work already submitted still finishes.
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // A service that is still running puts the button back to START. Otherwise the state is

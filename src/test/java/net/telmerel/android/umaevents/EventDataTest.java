@@ -3,6 +3,7 @@ package net.telmerel.android.umaevents;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
+import app.events.DataLoader;
 import app.events.ErrorLogger;
 import app.events.Event;
 import app.events.EventPage;
@@ -19,15 +21,26 @@ import dataservice.DataService;
 import net.telmerel.android.umaevents.service.floatbutton.FloatService;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.BufferedReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +148,31 @@ public class EventDataTest {
         assertEquals(" Speed -10  |Mood -1  |Gain status \"練習ベタ\"|", coloured.toString());
         Spanned skill = EventTextFormatter.buildText(a, page("もっと速くなりたい"), EventStore.icons);
         assertSame(EventStore.icons.get(0), icon(skill, "{0}", 3));
+    }
+
+    /** Job 3: a download cut short leaves no cached icon; an undecodable cached icon is skipped, not the rest. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void iconFailures() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).get();
+        DataLoader loader = new DataLoader(a, new TextView(a));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket c = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nPNG".getBytes());
+                } catch (IOException ignored) { }
+            }).start();
+            String cut = "http://127.0.0.1:" + server.getLocalPort() + "/cut.png";
+            assertThrows(IOException.class, () -> loader.loadIcon(cut));
+            assertFalse(new File(a.getCacheDir(), loader.cacheKey(cut)).exists());
+        }
+        String bad = TestSupport.service.url() + "/icons/1.png", good = TestSupport.service.url() + "/icons/2.png";
+        Files.write(new File(a.getCacheDir(), loader.cacheKey(bad + "?w=32")).toPath(), "PNG".getBytes());
+        loader.downloadIcons(new JSONArray(List.of(bad, good)));
+        assertEquals(2, EventStore.icons.size());
+        assertNull(EventStore.icons.get(0));
+        assertNotNull(EventStore.icons.get(1));
     }
 }

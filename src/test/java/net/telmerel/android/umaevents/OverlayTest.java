@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -24,9 +27,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import app.events.Event;
 import app.events.EventStore;
 import app.events.Outcome;
+import app.ocr.EventRecognizer;
 import billing.AdsProvider;
 import net.telmerel.android.umaevents.service.floatbutton.FloatService;
 import overlay.ResultPopup;
@@ -82,11 +89,12 @@ public class OverlayTest {
         TestSupport.idle(300);
     }
 
-    /** Issue 5 (A), reporting (C), error log (E): Start, taps on a known, an unknown and a crowded screen, Stop. */
+    /** Issue 5 (A), reporting (C), error log (E): Start, taps on a known, one whose padded title crop reaches the edge, an unknown and a crowded screen, Stop. */
     @Test
     public void startRecognizeReportStop() throws Exception {
         String token = "abcd_efghijkl_mnopqrst_uvwx";
-        app.getSharedPreferences("setting", 0).edit().putString("user_editor_token", token).commit();
+        app.getSharedPreferences("setting", 0).edit().putString("user_editor_token", token)
+                .putString("title_padding", "2").putBoolean("save_title_screenshoot", true).commit();
         MainActivity activity = TestSupport.openMain();
         ShadowSettings.setCanDrawOverlays(false);
         activity.findViewById(R.id.start_btn_box).performClick();
@@ -117,13 +125,22 @@ public class OverlayTest {
         assertTrue(report.getString("title").contains("練習"));
         assertEquals(3, report.getInt("count"));
         assertTrue(report.getJSONArray("options").getString(2).contains("お休み"));
+        Bitmap wide = known();
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        new Canvas(wide).drawRect(0, 70, 20, 110, white);
+        new Canvas(wide).drawRect(290, 70, 319, 110, white);
+        show(wide);
+        tap(find(R.id.btn));
+        TestSupport.waitFor(() -> TestSupport.service.reports().size() == reports + 2);
+        waitPopup();
 
         show(unknown());
         tap(find(R.id.btn));
         TestSupport.waitFor(() -> "Event not found".equals(ShadowToast.getTextOfLatestToast()));
         String log = new String(Files.readAllBytes(new File(app.getCacheDir(), "ErrorDiagnosis.log").toPath()), "UTF-8");
         assertTrue(log, log.contains("Tag: EventOption") && log.contains("Count:2") && log.contains("館で"));
-        assertEquals(reports + 1, TestSupport.service.reports().size());
+        assertEquals(reports + 2, TestSupport.service.reports().size());
         show(ScreenFeed.screen(null, 130, 40, "", "", "", "", "", "", ""));
         tap(find(R.id.btn));
         TestSupport.waitFor(() -> app.getString(R.string.block).equals(ShadowToast.getTextOfLatestToast()));
@@ -133,6 +150,21 @@ public class OverlayTest {
         service.destroy();
         assertNull(FloatService.instance);
         assertNull(find(R.id.btn));
+    }
+
+    /** A: the rules recognition rests on: HSL in any channel order, the right edge, an empty read. */
+    @Test
+    public void recognitionRules() throws Exception {
+        assertArrayEquals(new float[]{265.714f, 0.778f, 0.55f}, EventRecognizer.rgbToHsl(0.5f, 0.2f, 0.9f), 1e-3f);
+        assertArrayEquals(new float[]{94.286f, 0.778f, 0.55f}, EventRecognizer.rgbToHsl(0.5f, 0.9f, 0.2f), 1e-3f);
+        Bitmap row = Bitmap.createBitmap(320, 1, Bitmap.Config.ARGB_8888);
+        row.eraseColor(Color.WHITE);
+        for (int x = 290; x < 320; x++) row.setPixel(x, 0, Color.BLACK);
+        assertEquals(289, EventRecognizer.findRightEdge(row, 320, 160, 0));
+        Event event = new Event(new JSONObject("{\"title\":\"t\",\"options\":[{\"name\":\"走る\",\"blocks\":[]},{\"name\":\"休む\",\"blocks\":[]}]}"));
+        EventStore.Snapshot snapshot = new EventStore.Snapshot();
+        snapshot.events.add(event);
+        assertSame(event, EventRecognizer.matchOption(new ArrayList<>(List.of("", "休む")), new Outcome(), snapshot));
     }
 
     /** B: auto recognition checks the screen through the classifier each interval and skips an unchanged one. */

@@ -42,7 +42,7 @@ public class SettingScreenTest {
         assertTrue(types.contains("스피드"));
     }
 
-    /** Settings: the cache id shows data.json's id; Clear cache deletes it and tessdata. */
+    /** Settings: the cache id shows data.json's id; Clear cache deletes it and tessdata, even if the screen is left at once. */
     @Test
     public void cache() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir(), tess = new File(dir, "tessdata");
@@ -55,6 +55,7 @@ public class SettingScreenTest {
         Preference id = f.findPreference("cacheid");
         waitFor(() -> "abc".equals(id.getSummary()));
         f.findPreference("clear_cache").performClick();
+        f.getParentFragmentManager().beginTransaction().remove(f).commitNow();
         waitFor(() -> "None".equals(id.getSummary()));
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[0], dir.list());

@@ -86,11 +86,12 @@ public class SettingActivity extends AppCompatActivity {
                 return null;
             }
             StringBuilder text = new StringBuilder();
-            BufferedReader br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
-            String line;
-            while ((line = br.readLine()) != null) {
-                text.append(line);
+                String line;
+                while ((line = br.readLine()) != null) {
+                    text.append(line);
+                }
             }
 
             return new JSONObject(text.toString());
@@ -159,21 +160,23 @@ public class SettingActivity extends AppCompatActivity {
 
         /**
          * File deletion runs off the main thread. The toast and summary update are posted back to
-         * the main looper. Deletion errors are swallowed, and the toast shows regardless.
+         * the main looper. Deletion errors are swallowed, and the toast shows regardless. The
+         * application context is taken up front, as the screen may be left before the work ends.
          */
         public void clearCache(){
+             final Context context = getContext().getApplicationContext();
              new Thread(new Runnable() {
                 @Override
                 public void run() {
 
-                    File file = new File(getContext().getCacheDir(), "data.json");
+                    File file = new File(context.getCacheDir(), "data.json");
                     if(file.exists()){
                         try {
                             file.delete();
                         }catch (Exception e){}
                     }
 
-                    File tessdata = new File(getContext().getCacheDir(), "tessdata");
+                    File tessdata = new File(context.getCacheDir(), "tessdata");
                     if(tessdata.exists()){
                         try {
                             // Only direct children are removed before the directory itself,
@@ -189,7 +192,7 @@ public class SettingActivity extends AppCompatActivity {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(),R.string.cache_cleared,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context,R.string.cache_cleared,Toast.LENGTH_SHORT).show();
                             // "None" matches what loadCacheId shows when data.json is absent.
                             setCacheIdSummary("None");
                         }
