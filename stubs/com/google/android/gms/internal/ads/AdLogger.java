@@ -3,8 +3,8 @@ package com.google.android.gms.internal.ads;
 
 import android.util.Log;
 
-public class el0 {
-    public static void d(String message, Throwable throwable) {
+public class AdLogger {
+    public static void warn(String message, Throwable throwable) {
         Log.w("Ads", message, throwable);
     }
 }

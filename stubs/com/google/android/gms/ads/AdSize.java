@@ -1,14 +1,14 @@
 // Stand-in for the Google Mobile Ads SDK's ad size: a width and height in dp.
-package w2;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.TypedValue;
 
-public class g_2 {
+public class AdSize {
     private final int width;
     private final int height;
 
-    public g_2(int width, int height) {
+    public AdSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
@@ -16,7 +16,7 @@ public class g_2 {
     /**
      * Height in pixels at the display density.
      */
-    public int b(Context context) {
+    public int getHeightInPixels(Context context) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height,
                 context.getResources().getDisplayMetrics());
     }
@@ -24,7 +24,7 @@ public class g_2 {
     /**
      * Width in pixels at the display density.
      */
-    public int d(Context context) {
+    public int getWidthInPixels(Context context) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width,
                 context.getResources().getDisplayMetrics());
     }

@@ -1,4 +1,4 @@
-package o3;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
@@ -7,32 +7,29 @@ import android.view.ViewGroup;
 import androidx.annotation.RecentlyNonNull;
 import androidx.annotation.RecentlyNullable;
 
-import com.google.android.gms.internal.ads.el0;
-import com.google.android.gms.internal.ads.mx;
+import com.google.android.gms.internal.ads.AdLogger;
+import com.google.android.gms.internal.ads.AdViewDelegate;
 
-import w2.c_2;
-import w2.g_2;
-
-public final class b_2 extends ViewGroup {
+public final class BaseAdView extends ViewGroup {
 
     /**
      * The delegate that this view uses for its ad-related functionality.
      */
-    private mx a;
+    private AdViewDelegate delegate;
 
     @RecentlyNonNull
-    public c_2 getAdListener() {
-        return a.e();
+    public AdListener getAdListener() {
+        return delegate.getAdListener();
     }
 
     @RecentlyNullable
-    public g_2 getAdSize() {
-        return a.f();
+    public AdSize getAdSize() {
+        return delegate.getAdSize();
     }
 
     @RecentlyNonNull
     public String getAdUnitId() {
-        return a.h();
+        return delegate.getAdUnitId();
     }
 
     /**
@@ -71,19 +68,19 @@ public final class b_2 extends ViewGroup {
             measuredWidth = child.getMeasuredWidth();
             measuredHeight = child.getMeasuredHeight();
         } else {
-            g_2 adSize = null;
+            AdSize adSize = null;
             // A NullPointerException here is caught, so the view falls back to zero size, which
             // the suggested minimums then raise.
             try {
                 adSize = getAdSize();
             } catch (final NullPointerException e) {
-                el0.d("Unable to retrieve ad size.", e);
+                AdLogger.warn("Unable to retrieve ad size.", e);
             }
 
             if (adSize != null) {
                 final Context context = getContext();
-                measuredWidth = adSize.d(context);
-                measuredHeight = adSize.b(context);
+                measuredWidth = adSize.getWidthInPixels(context);
+                measuredHeight = adSize.getHeightInPixels(context);
             }
         }
 
@@ -97,21 +94,21 @@ public final class b_2 extends ViewGroup {
                 resolveSize(measuredHeight, heightMeasureSpec));
     }
 
-    public void setAdListener(@RecentlyNonNull final c_2 adListener) {
+    public void setAdListener(@RecentlyNonNull final AdListener adListener) {
 
-        a.m(adListener);
+        delegate.setAdListener(adListener);
     }
 
-    public void setAdSize(@RecentlyNonNull final g_2 adSize) {
-        a.o(adSize);
+    public void setAdSize(@RecentlyNonNull final AdSize adSize) {
+        delegate.setAdSize(adSize);
     }
 
     public void setAdUnitId(@RecentlyNonNull final String adUnitId) {
-        a.q(adUnitId);
+        delegate.setAdUnitId(adUnitId);
     }
 
-    protected b_2() {
+    protected BaseAdView() {
         super(null);
-        a = new mx();
+        delegate = new AdViewDelegate();
     }
 }

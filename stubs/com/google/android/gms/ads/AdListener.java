@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's ad listener base class.
-package w2;
+package com.google.android.gms.ads;
 
-public abstract class c_2 {
+public abstract class AdListener {
 }
