@@ -22,7 +22,7 @@ public class AppVisibilityController implements SensorListener, ForegroundDetect
     private final SensorProvider provider;
     private final SensorConfig config;
     private SensorManagerHandle receiver;
-    private ComponentRegistry listener;
+    private ComponentRegistry registry;
     /**
      * Holds the last reported brightness and stays 0.0f until the first reading.
      */
@@ -43,19 +43,19 @@ public class AppVisibilityController implements SensorListener, ForegroundDetect
     }
 
     private ComponentRegistry getRegistry(){
-        if(listener == null){
-            listener = ComponentRegistry.getInstance();
+        if(registry == null){
+            registry = ComponentRegistry.getInstance();
         }
-        return listener;
+        return registry;
     }
 
     @Override
-    public void onBrightnessChanged(float b) {
-        brightness = b;
+    public void onBrightnessChanged(float brightness) {
+        this.brightness = brightness;
         // Only active components get the new brightness. Components activated later keep their old
         // value until the next reading.
         for(ViewComponent component : getRegistry().getActive()){
-            component.getControl().setBrightness(b);
+            component.getControl().setBrightness(brightness);
         }
     }
 

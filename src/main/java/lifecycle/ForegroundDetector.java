@@ -11,14 +11,14 @@ import android.view.View;
 import component.ViewComponent;
 
 /**
- * Singleton lifecycle callback that keeps a foreground flag and pushes it to every registered
+ * Singleton lifecycle callback that keeps a background flag and pushes it to every registered
  * component. Changes are pushed only between start and stop.
  */
 public class ForegroundDetector implements Application.ActivityLifecycleCallbacks {
 
     @SuppressLint("StaticFieldLeak")
     private static ForegroundDetector instance = new ForegroundDetector();
-    private boolean foreground;
+    private boolean background;
     //start() 이후에만 상태 변경을 알리기 위해 사용
     private boolean started;
     private ForegroundListener listener;
@@ -27,23 +27,22 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
 
     public static ForegroundDetector getInstance() {return instance;}
 
-    private void setForeground(boolean pForeground){
+    private void setBackground(boolean background){
         //설정하고자 하는 background 여부를 전달
-        if(foreground != pForeground){
-            foreground = pForeground;
+        if(this.background != background){
+            this.background = background;
             if(started){
                 notifyComponents();
                 if(listener != null){
                     // The stored flag is the background flag; the listener receives its negation.
-                    listener.onForegroundChanged(!pForeground);
+                    listener.onForegroundChanged(!background);
                 }
             }
         }
     }
     private void notifyComponents(){
-        boolean isBackground = foreground;
         for(ViewComponent component : ComponentRegistry.getInstance().getAll()){
-            component.getControl().setBackground(isBackground);
+            component.getControl().setBackground(background);
         }
     }
     /**
@@ -65,7 +64,7 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
      */
     public void start() {
         started=true;
-        foreground=false;
+        background=false;
         notifyComponents();
     }
     /**
@@ -73,7 +72,7 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
      */
     public void stop() {
         started=false;
-        foreground=false;
+        background=false;
         listener=null;
     }
 
@@ -117,7 +116,7 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityStarted(Activity activity) {
         // Every activity start sets the flag to false.
-        setForeground(false);
+        setBackground(false);
     }
 
     @Override
@@ -141,6 +140,6 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
 
         inBackground =  inBackground && appInBackground;
 
-        setForeground(inBackground);
+        setBackground(inBackground);
     }
 }

@@ -22,9 +22,9 @@ public class TlsPlatform {
                 new BasicTrustRootIndex(trustManager.getAcceptedIssuers()));
         return new CertificateChainCleaner() {
             @Override
-            public List<Certificate> clean(List<? extends Certificate> list, String str) {
+            public List<Certificate> clean(List<? extends Certificate> chain, String hostname) {
                 try {
-                    return cleaner.clean(list, str);
+                    return cleaner.clean(chain, hostname);
                 } catch (Exception e) {
                     // clean declares no exception, so the SSLPeerUnverifiedException is rethrown
                     // unchanged.

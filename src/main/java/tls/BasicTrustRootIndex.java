@@ -44,23 +44,22 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
         Intrinsics.checkNotNullParameter(cert, "cert");
         X500Principal issuerX500Principal = cert.getIssuerX500Principal();
         // No CA has this issuer as its subject, so nothing can have signed the certificate.
-        Set<X509Certificate> set = this.certsByIssuer.get(issuerX500Principal);
-        if (set == null) {
+        Set<X509Certificate> candidates = this.certsByIssuer.get(issuerX500Principal);
+        if (candidates == null) {
             return null;
         }
-        for (Object obj : set) {
-            X509Certificate x509Certificate = (X509Certificate) obj;
+        for (X509Certificate caCert : candidates) {
             boolean verified;
             try {
                 // verify throws when the signature does not match this key; any exception counts
                 // as not signed by this CA, and the next candidate is tried.
-                cert.verify(x509Certificate.getPublicKey());
+                cert.verify(caCert.getPublicKey());
                 verified = true;
             } catch (Exception unused) {
                 verified = false;
             }
             if (verified) {
-                return (X509Certificate) obj;
+                return caCert;
             }
         }
         return null;

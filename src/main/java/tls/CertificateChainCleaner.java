@@ -17,7 +17,7 @@ import platform.TlsPlatform;
 public abstract class CertificateChainCleaner {
     public static final Companion Companion = new Companion(null);
 
-    public abstract List<Certificate> clean(List<? extends Certificate> list, String str);
+    public abstract List<Certificate> clean(List<? extends Certificate> chain, String hostname);
 
     public static final class Companion {
         private Companion() {
@@ -30,10 +30,10 @@ public abstract class CertificateChainCleaner {
             this();
         }
 
-        public final CertificateChainCleaner get(X509TrustManager x509TrustManager) {
-            Intrinsics.checkNotNullParameter(x509TrustManager, "trustManager");
+        public final CertificateChainCleaner get(X509TrustManager trustManager) {
+            Intrinsics.checkNotNullParameter(trustManager, "trustManager");
             // Which cleaner is returned is decided by the current platform, not by this class.
-            return TlsPlatform.Companion.get().buildCertificateChainCleaner(x509TrustManager);
+            return TlsPlatform.Companion.get().buildCertificateChainCleaner(trustManager);
         }
     }
 }

@@ -40,7 +40,6 @@ import org.tensorflow.lite.DataType;
 import org.robolectric.shadows.*;
 import reflect.*;
 import tls.CertificateChainCleaner;
-import w5.d_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
@@ -84,7 +83,7 @@ public class LibraryPartsTest {
         return (X509TrustManager) f.getTrustManagers()[0];
     }
 
-    /** Job 1: a padded chain is ordered up to the trusted root; an untrusted one is refused. */
+    /** A padded chain is ordered up to the trusted root; an untrusted one is refused. */
     @Test
     public void cleansCertificateChain() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
@@ -97,7 +96,7 @@ public class LibraryPartsTest {
         assertThrows(SSLPeerUnverifiedException.class, () -> refusing.clean(List.of(leaf, inter), "h"));
     }
 
-    /** Job 3: asInterface keeps a local stub, wraps other binders. */
+    /** AsInterface keeps a local stub, wraps other binders. */
     @Test
     public void wrapsBinders() {
         ObjectWrapper.Stub stub = new ObjectWrapper.Stub() {};
@@ -107,7 +106,7 @@ public class LibraryPartsTest {
         assertNull(ObjectWrapper.Stub.asInterface(null));
     }
 
-    /** Job 4: readings and background reach components; the last deactivation stops all. */
+    /** Readings and background reach components; the last deactivation stops all. */
     @Test
     public void componentLifecycle() {
         Application app = RuntimeEnvironment.getApplication();
@@ -137,15 +136,15 @@ public class LibraryPartsTest {
         assertTrue(sm.getListeners().isEmpty());
     }
 
-    /** Job 5: the token holds the anonymous TypeReference subclass. */
+    /** The token holds the anonymous TypeReference subclass. */
     @Test
     public void capturesType() {
-        d_2<?> t = TypeCapture.newTypeToken();
+        TypeToken<?> t = TypeCapture.newTypeToken();
         assertTrue(t.getRawType().isAnonymousClass());
         assertEquals(TypeReference.class, t.getSupertype());
     }
 
-    /** Job 6: typed values are read, theme attributes resolved; unset gives null. */
+    /** Typed values are read, theme attributes resolved; unset gives null. */
     @Test
     public void readsThemedAttributes() {
         Context c = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
@@ -157,11 +156,11 @@ public class LibraryPartsTest {
                 .addAttribute(ids[2], "@drawable/speed")
                 .addAttribute(ids[3], "?attr/actionBarSize").build();
         TypedArray t = c.getResources().obtainAttributes(set, ids);
-        assertEquals(14f, getFont(c, t, 0).textSize, 0f);
+        assertEquals(14f, getTextAppearance(c, t, 0).textSize, 0f);
         assertEquals(Color.WHITE, getColorStateList(c, t, 1).getDefaultColor());
         assertTrue(getDrawable(c, t, 2) instanceof BitmapDrawable);
         assertEquals(56, getDimensionPixelSize(c, t, 3, -1));
-        assertNull(getFont(c, t, 4));
+        assertNull(getTextAppearance(c, t, 4));
     }
 
     /** Crop-or-pad: a smaller image is padded with blank, not with what an earlier image left. */

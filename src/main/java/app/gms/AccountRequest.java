@@ -10,7 +10,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class AccountRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<AccountRequest>
-            CREATOR = (Parcelable.Creator) new AccountRequestCreator();
+            CREATOR = new AccountRequestCreator();
 
     private final int versionCode;
     private final Account account;

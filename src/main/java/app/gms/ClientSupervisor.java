@@ -33,7 +33,7 @@ final class ClientSupervisor {
         return owner.connectionMap;
     }
 
-    static ClientHelper getConnectionManager(ClientSupervisor owner) {
+    static ClientHelper getHelper(ClientSupervisor owner) {
         return owner.helper;
     }
 
@@ -45,7 +45,7 @@ final class ClientSupervisor {
         return owner.handler;
     }
 
-    static long getRetryDelay(ClientSupervisor owner) {
+    static long getBindTimeout(ClientSupervisor owner) {
         return BIND_TIMEOUT;
     }
 

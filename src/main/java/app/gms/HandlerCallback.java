@@ -30,15 +30,12 @@ final class HandlerCallback
                 synchronized (ClientSupervisor.getConnectionMap(owner)) {
                     ConnectionKey connectionKey = (ConnectionKey) msg.obj;
                     ServiceConnectionRecord serviceConnection =
-                            (ServiceConnectionRecord) ClientSupervisor.getConnectionMap(owner)
+                            ClientSupervisor.getConnectionMap(owner)
                                     .get(connectionKey);
                     // Records that are no longer binding are left alone, since a callback already
                     // settled them.
                     if (serviceConnection != null && serviceConnection.getState() == 3) {
-                        String valueOf = String.valueOf(connectionKey);
-                        Exception exception = new Exception();
-
-                        Log.e("GmsClientSupervisor", "Timeout waiting for ServiceConnection callback " + valueOf, exception);
+                        Log.e("GmsClientSupervisor", "Timeout waiting for ServiceConnection callback " + connectionKey, new Exception());
                         // Falls back from the record's component to the key's, then to the key's
                         // package with class "unknown", so listeners always get a component.
                         ComponentName component = serviceConnection.getComponentName();
@@ -61,7 +58,7 @@ final class HandlerCallback
                 // Unbind and drop the record once no connections remain
                 synchronized (ClientSupervisor.getConnectionMap(owner)) {
                     ConnectionKey connectionKey = (ConnectionKey) msg.obj;
-                    ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)
+                    ServiceConnectionRecord connectionRecord =
                             ClientSupervisor.getConnectionMap(owner).get(connectionKey);
                     // A record that regained connections stays. One that was never bound is just
                     // removed from the map.

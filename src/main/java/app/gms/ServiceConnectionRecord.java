@@ -30,9 +30,9 @@ final class ServiceConnectionRecord
     private ComponentName componentName;
     private boolean bound;
 
-    public ServiceConnectionRecord(ClientSupervisor gmsClientSupervisor,
+    public ServiceConnectionRecord(ClientSupervisor owner,
                                    ConnectionKey connectionKey) {
-        this.owner = gmsClientSupervisor;
+        this.owner = owner;
         this.key = connectionKey;
         connections = new HashMap();
 
@@ -70,7 +70,7 @@ final class ServiceConnectionRecord
                     .permitUnsafeIntentLaunch().build());
         }
         try {
-            bound = ClientSupervisor.getConnectionManager(owner).bind(
+            bound = ClientSupervisor.getHelper(owner).bind(
                     ClientSupervisor.getContext(owner), serviceAction,
                     key.getBindIntent(ClientSupervisor.getContext(owner)),
                     this, key.getFlags(), executor);
@@ -81,14 +81,14 @@ final class ServiceConnectionRecord
                         .obtainMessage(1, key);
                 // Time out if no connection callback arrives
                 ClientSupervisor.getHandler(owner).sendMessageDelayed(msg,
-                        ClientSupervisor.getRetryDelay(owner));
+                        ClientSupervisor.getBindTimeout(owner));
             } else
             {
                 // A failed bind leaves the record not connected. An IllegalArgumentException from
                 // unbind is ignored.
                 state = 2;
                 try {
-                    ClientSupervisor.getConnectionManager(owner).
+                    ClientSupervisor.getHelper(owner).
                             unbind(ClientSupervisor.getContext(owner), this);
                 } catch (IllegalArgumentException ex) {
                 }
@@ -106,7 +106,7 @@ final class ServiceConnectionRecord
     public final void unbindService(String serviceAction) {
         // Cancels the pending timeout first so it cannot fire against an unbound record.
         ClientSupervisor.getHandler(owner).removeMessages(1, key);
-        ClientSupervisor.getConnectionManager(
+        ClientSupervisor.getHelper(
                 owner).unbind(ClientSupervisor.getContext(owner), this);
         bound = false;
         state = 2;

@@ -18,7 +18,7 @@ public final class TimingInfoCreator implements Parcelable.Creator {
             int end = SafeParcelReader.validateObjectHeader(parcel);
             int versionCode = 0;
             long startTime = 0;
-            long endTime = startTime;
+            long endTime = 0;
             int startValue = 0;
             int countValue = 0;
             while (parcel.dataPosition() < end) {

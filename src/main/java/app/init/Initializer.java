@@ -11,11 +11,10 @@ public class Initializer {
 
     void initialize(Context context) {
         checkContext(context);
-        boolean initialized = isInitialized();
 
         // The flag is set before the init calls, so if one throws, later calls skip them rather
         // than retry.
-        if (!initialized) {
+        if (!isInitialized()) {
             setInitialized(true);
 
             y1.f_2.b().c(context);

@@ -17,74 +17,74 @@ public class TypedArrayHelper {
      * The resource ID is tried through AppCompatResources first. The TypedArray's own lookup is the fallback
      * when the attribute is unset, holds no resource ID (0), or that call returns null.
      */
-    public static ColorStateList getColorStateList(Context context, TypedArray sharedprefsettings, int i) {
+    public static ColorStateList getColorStateList(Context context, TypedArray typedArray, int index) {
         ColorStateList inflate;
-        if (sharedprefsettings.hasValue(i)) {
-            int resourceId = sharedprefsettings.getResourceId(i, 0);
+        if (typedArray.hasValue(index)) {
+            int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0 && (inflate = AppCompatResources.getColorStateList(context, resourceId)) != null) {
                 return inflate;
             }
         }
-        return sharedprefsettings.getColorStateList(i);
+        return typedArray.getColorStateList(index);
     }
 
     /**
      * Same lookup order as getColorStateList, read through TintTypedArray instead of a TypedArray.
      */
-    public static ColorStateList getColorStateListCompat(Context context, TintTypedArray sharedprefsettings, int i) {
+    public static ColorStateList getColorStateListCompat(Context context, TintTypedArray typedArray, int index) {
         ColorStateList inflate;
-        if (sharedprefsettings.hasValue(i)) {
-            int resourceId = sharedprefsettings.getResourceId(i, 0);
+        if (typedArray.hasValue(index)) {
+            int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0 && (inflate = AppCompatResources.getColorStateList(context, resourceId)) != null) {
                 return inflate;
             }
         }
-        return sharedprefsettings.getColorStateList(i);
+        return typedArray.getColorStateList(index);
     }
 
-    public static int getDimensionPixelSize(Context context, TypedArray sharedprefsettings, int i, int i2) {
+    public static int getDimensionPixelSize(Context context, TypedArray typedArray, int index, int defaultValue) {
         TypedValue typedValue = new TypedValue();
-        // Type 2 is TypedValue.TYPE_ATTRIBUTE, meaning the value points at a theme attribute. It
+        // TypedValue.TYPE_ATTRIBUTE means the value points at a theme attribute. It
         // is resolved against the context theme, and the temporary array is recycled once read.
-        if (sharedprefsettings.getValue(i, typedValue) && typedValue.type == 2) {
+        if (typedArray.getValue(index, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
             TypedArray attributeResolutionStack = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
-            i2 = attributeResolutionStack.getDimensionPixelSize(0, i2);
+            defaultValue = attributeResolutionStack.getDimensionPixelSize(0, defaultValue);
             attributeResolutionStack.recycle();
         } else {
-            i2 = sharedprefsettings.getDimensionPixelSize(i, i2);
+            defaultValue = typedArray.getDimensionPixelSize(index, defaultValue);
         }
-        return i2;
+        return defaultValue;
     }
 
-    public static Drawable getDrawable(Context context, TypedArray sharedprefsettings, int i) {
+    public static Drawable getDrawable(Context context, TypedArray typedArray, int index) {
         Drawable inflate;
-        if (sharedprefsettings.hasValue(i)) {
-            int resourceId = sharedprefsettings.getResourceId(i, 0);
+        if (typedArray.hasValue(index)) {
+            int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0 && (inflate = AppCompatResources.getDrawable(context, resourceId)) != null) {
                 return inflate;
             }
         }
-        return sharedprefsettings.getDrawable(i);
+        return typedArray.getDrawable(index);
     }
 
     /**
-     * Returns the index i itself, not a value, when the attribute is set; otherwise i2.
+     * Returns the index itself, not a value, when the attribute is set; otherwise fallbackIndex.
      */
-    static int getIndexOrDefault(TypedArray sharedprefsettings, int i, int i2) {
-        if (sharedprefsettings.hasValue(i)) {
-            return i;
+    static int getIndexOrDefault(TypedArray typedArray, int index, int fallbackIndex) {
+        if (typedArray.hasValue(index)) {
+            return index;
         }
-        return i2;
+        return fallbackIndex;
     }
 
     /**
      * Returns null when the attribute is unset or holds no resource reference.
      */
-    public static TextAppearance getFont(Context context, TypedArray sharedprefsettings, int i) {
-        if (sharedprefsettings.hasValue(i)) {
-            i = sharedprefsettings.getResourceId(i, 0);
-            if (i != 0) {
-                return new TextAppearance(context, i);
+    public static TextAppearance getTextAppearance(Context context, TypedArray typedArray, int index) {
+        if (typedArray.hasValue(index)) {
+            int resourceId = typedArray.getResourceId(index, 0);
+            if (resourceId != 0) {
+                return new TextAppearance(context, resourceId);
             }
         }
         return null;

@@ -35,9 +35,9 @@ public interface ObjectWrapper extends IInterface {
             }
             // A binder in the same process returns its own ObjectWrapper here, so no proxy is
             // built. Any other binder gets an ObjectWrapperImpl around it.
-            final IInterface queryLocalInterface = binder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
-            if (queryLocalInterface instanceof ObjectWrapper) {
-                return (ObjectWrapper)queryLocalInterface;
+            final IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
+            if (localInterface instanceof ObjectWrapper) {
+                return (ObjectWrapper)localInterface;
             }
             return new ObjectWrapperImpl(binder);
         }

@@ -34,7 +34,7 @@ public class GmsPartsTest {
         return out;
     }
 
-    /** Job 2: TimingInfo and AccountRequest survive a Parcel round trip. */
+    /** TimingInfo and AccountRequest survive a Parcel round trip. */
     @Test
     public void parcelRoundTrip() {
         TimingInfo t = new TimingInfo(1, 2, 3, 4L, 5L);
@@ -43,7 +43,7 @@ public class GmsPartsTest {
         assertArrayEquals(parcel(r).marshall(), parcel(AccountRequest.CREATOR.createFromParcel(parcel(r))).marshall());
     }
 
-    /** Job 2: connections on one key share a bind and its callbacks; idle ones unbind. */
+    /** Connections on one key share a bind and its callbacks; idle ones unbind. */
     @Test
     public void sharesOneBind() {
         ShadowApplication sa = shadowOf(app);
@@ -67,7 +67,7 @@ public class GmsPartsTest {
         assertTrue(ClientSupervisor.getConnectionMap(s).isEmpty());
     }
 
-    /** Job 2: an unanswered bind times out into a disconnect for all. */
+    /** An unanswered bind times out into a disconnect for all. */
     @Test
     public void bindTimesOut() {
         ClientSupervisor s = new ClientSupervisor(app);
@@ -80,7 +80,7 @@ public class GmsPartsTest {
         assertEquals(c1.gone, c2.gone);
     }
 
-    /** Job 2: only a Status with a resolution gives a ResolvableApiException. */
+    /** Only a Status with a resolution gives a ResolvableApiException. */
     @Test
     public void statusExceptions() {
         PendingIntent pi = PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
