@@ -89,10 +89,8 @@ public class ImageClassifier {
             tfliteOptions.setNumThreads(2);
         }
 
-        String actualFilename = modelPath;
-
         try{
-            instance.interpreter = new Interpreter(loadModelFile(assetManager, actualFilename), tfliteOptions);
+            instance.interpreter = new Interpreter(loadModelFile(assetManager, modelPath), tfliteOptions);
         }catch (IOException e){
             e.printStackTrace();
         }
@@ -148,7 +146,7 @@ public class ImageClassifier {
              FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor()); FileChannel fileChannel = inputStream.getChannel()) {
             // Maps only the asset's own byte range, from its start offset for its declared length,
             // as a read-only buffer, which stays valid once the file is closed.
-            long startOffset = fileDescriptor.getStartOffset(); long declaredLength = fileDescriptor.getDeclaredLength(); return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, fileDescriptor.getStartOffset(), fileDescriptor.getDeclaredLength());
         }
     }
 
@@ -170,9 +168,9 @@ public class ImageClassifier {
         // exactly 0.6 does not count.
         for (int i = 0; i < floatArray.length; ++i) {
             String label = labels.get(i);
-            float ProbofImage = floatArray[i];
-            Log.d("recognizeImage", label + ":" + ProbofImage);
-            if (label.equalsIgnoreCase("event") && ProbofImage>0.6f)
+            float score = floatArray[i];
+            Log.d("recognizeImage", label + ":" + score);
+            if (label.equalsIgnoreCase("event") && score>0.6f)
                 return true;
         }
         return false;

@@ -31,7 +31,7 @@ public class SideMenu {
                 } else if (id == R.id.menu_pro) {
                     openPurchase();
                 }
-                DrawerLayout drawerLayout = (DrawerLayout) SideMenu.this.activity.findViewById(R.id.drawerLayout);
+                DrawerLayout drawerLayout = SideMenu.this.activity.findViewById(R.id.drawerLayout);
                 drawerLayout.closeDrawer(GravityCompat.START);
                 return true;
             }

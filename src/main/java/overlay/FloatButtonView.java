@@ -46,7 +46,7 @@ public class FloatButtonView implements View.OnTouchListener {
     private AnimationSet spinAnimation;
     private FloatButtonListener listener;
     private boolean pending = false;
-    private long lastTapTime;
+    private long touchDownTime;
     private Button deleteButton;
     private WindowManager.LayoutParams deleteParams;
     int touchStartX, touchStartY, startParamX, startParamY;
@@ -190,7 +190,7 @@ public class FloatButtonView implements View.OnTouchListener {
                 startParamX = buttonParams.x;
                 startParamY = buttonParams.y;
                 windowManager.updateViewLayout(floatView, buttonParams);
-                // showDeleteButton also stamps lastTapTime, which checkDoubleTap compares against
+                // showDeleteButton also stamps touchDownTime, which checkTap compares against
                 // on release.
                 showDeleteButton();
                 vibrateShort();
@@ -213,7 +213,7 @@ public class FloatButtonView implements View.OnTouchListener {
                 windowManager.updateViewLayout(floatView, buttonParams);
                 // A press released within 200 ms of ACTION_DOWN counts as a tap, whatever the drag
                 // distance.
-                checkDoubleTap();
+                checkTap();
                 // Saved after snapping, so a restored position is always at an edge. Closing
                 // returns earlier and saves nothing.
                 savePosition(buttonParams.x, buttonParams.y);
@@ -294,16 +294,16 @@ public class FloatButtonView implements View.OnTouchListener {
         removeSafely(deleteButton);
     }
 
-    public void checkDoubleTap() {
+    public void checkTap() {
         removeSafely(deleteButton);
-        if (System.currentTimeMillis() - lastTapTime <= 200) handleTap();
+        if (System.currentTimeMillis() - touchDownTime <= 200) handleTap();
     }
 
     public void showDeleteButton() {
         // addView throws if the target is already attached; ignoring that keeps a repeated press
         // harmless.
         try { windowManager.addView(deleteButton, deleteParams); } catch (Exception ignored) {}
-        lastTapTime = System.currentTimeMillis();
+        touchDownTime = System.currentTimeMillis();
     }
 
     /** Re-positions floating views when the display configuration changes (e.g., rotation). */

@@ -76,34 +76,30 @@ public class FloatController {
     public void hideOverlay() { floatButton.hideButtons(); }
 
     public void handleResult(Outcome result, boolean isManual) {
-        Toast toast;
         // A null result means nothing was read: a manual tap shows the block text, otherwise the
         // fail text. Both are suppressed while paused.
         if (result == null) {
             if (isManual) {
                 if (FloatService.instance != null && FloatService.instance.paused) return;
                 if (!service.paused) {
-                    toast = Toast.makeText(service, service.getText(R.string.block), Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(service, service.getText(R.string.block), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if (!service.paused) {
-                    toast = Toast.makeText(service, service.getText(R.string.fail), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(service, service.getText(R.string.fail), Toast.LENGTH_LONG).show();
                 }
             }
         } else {
             // With an event, the spin stops without animating the alpha. The early return skips
             // the restore, which the popup does on dismiss.
             if (result.event != null) {
-                hostService.updateLabel(result.label);
+                hostService.updateLabel(result.title);
                 floatButton.updateAlpha(false);
                 resultPopup.showResult(result);
                 return;
             }
             if (!service.paused) {
-                toast = Toast.makeText(service, service.getText(R.string.notfound), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(service, service.getText(R.string.notfound), Toast.LENGTH_LONG).show();
             }
         }
         // Every other path stops the spin and animates the alpha back.

@@ -148,10 +148,10 @@ public class ResultPopup {
         mainLayout.post(new Runnable() {
             @Override
             public void run() {
-                // Places the content centre at result.amount. With height 600, top padding 100 and
-                // amount 800: 500 / 2 = 250, so the new top padding is 550.
-                int dicy = mainLayout.getHeight() - mainLayout.getPaddingTop();
-                mainLayout.setPadding(0, result.amount - dicy / 2, 0, 0);
+                // Places the content centre at result.centerY. With height 600, top padding 100 and
+                // centerY 800: 500 / 2 = 250, so the new top padding is 550.
+                int contentHeight = mainLayout.getHeight() - mainLayout.getPaddingTop();
+                mainLayout.setPadding(0, result.centerY - contentHeight / 2, 0, 0);
                 reveal();
             }
         });

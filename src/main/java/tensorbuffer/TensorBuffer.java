@@ -30,7 +30,7 @@ public class TensorBuffer {
             size *= dim;
         }
         flatSize = size;
-        int bytes = size * (dataType == DataType.FLOAT32 ? 4 : 1);
+        int bytes = size * (dataType == DataType.FLOAT32 ? Float.BYTES : 1);
         if (buffer == null || buffer.capacity() != bytes) {
             buffer = ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder());
         }
@@ -53,7 +53,7 @@ public class TensorBuffer {
         float[] values = new float[flatSize];
         for (int i = 0; i < flatSize; i++) {
             if (dataType == DataType.FLOAT32) {
-                values[i] = buffer.getFloat(i * 4);
+                values[i] = buffer.getFloat(i * Float.BYTES);
             } else {
                 values[i] = buffer.get(i) & 0xff;
             }
@@ -66,9 +66,9 @@ public class TensorBuffer {
         resize(shape);
         for (int i = 0; i < flatSize; i++) {
             if (dataType == DataType.FLOAT32) {
-                buffer.putFloat(i * 4, src[i]);
+                buffer.putFloat(i * Float.BYTES, src[i]);
             } else {
-                buffer.put(i, (byte) (int) src[i]);
+                buffer.put(i, (byte) src[i]);
             }
         }
     }

@@ -73,13 +73,11 @@ public class DataLoader implements Runnable {
                 text.append(line);
             }
         }
-        JSONObject json = new JSONObject(text.toString());
-        return json;
+        return new JSONObject(text.toString());
     }
     private JSONObject fetchIndex() throws IOException, JSONException {
         String data = fetch(eventUrl);
-        JSONObject json = new JSONObject(data);
-        return json;
+        return new JSONObject(data);
     }
 
     private boolean isNetworkAvailable() {
@@ -250,8 +248,7 @@ public class DataLoader implements Runnable {
     public JSONObject fetchFullData() throws IOException, JSONException {
         // Get JSON body from API
         String json = fetch(DataLoader.eventListUrl);
-        JSONObject body = new JSONObject(json);
-        return body;
+        return new JSONObject(json);
     }
 
     public boolean loadTranslations() {
@@ -309,10 +306,9 @@ public class DataLoader implements Runnable {
     }
 
     public void showStatus(String status) {
-        final String state = status;
         // setStatus touches a TextView, so it has to run on the UI thread; background code reports
         // through here.
-        this.activity.runOnUiThread(() -> setStatus(state));
+        this.activity.runOnUiThread(() -> setStatus(status));
     }
 
     /**

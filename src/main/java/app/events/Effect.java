@@ -19,10 +19,10 @@ public class Effect {
      */
     public Effect(JSONObject obj) throws JSONException {
         this.type = obj.getString("type");
-        JSONArray values = obj.getJSONArray("values");
+        JSONArray jsonValues = obj.getJSONArray("values");
         this.bad = obj.optBoolean("bad", false);
-        for (int i = 0; i < values.length(); ++i) {
-            String val = values.getString(i);
+        for (int i = 0; i < jsonValues.length(); ++i) {
+            String val = jsonValues.getString(i);
             this.values.add(val);
         }
     }

@@ -33,7 +33,7 @@ public class ErrorLogger {
      * Device details start the log, so the saved file always opens with them after the timestamp.
      */
     public ErrorLogger() {
-        this.log += this.deviceInfo();
+        this.log += deviceInfo();
     }
 
     /** Provides information on the device that may be helpful for debugging. */
@@ -47,7 +47,7 @@ public class ErrorLogger {
         info += "Display: " + Build.DISPLAY + "\n";
         info += "Hardware: " + Build.HARDWARE + "\n";
         info += "Android Version: " + Build.VERSION.RELEASE + "\n";
-        info += "Android API Level: " + android.os.Build.VERSION.SDK_INT + "\n";
+        info += "Android API Level: " + Build.VERSION.SDK_INT + "\n";
         info += "Device datetime: " + new Date().toString() + "\n";
         return info;
     }
@@ -55,8 +55,8 @@ public class ErrorLogger {
     /** Outputs stack-trace of error */
     public static String stackTraceOf(Throwable e) {
         StringWriter sw = new StringWriter();
-        PrintWriter weh = new PrintWriter(sw, true);
-        e.printStackTrace(weh);
+        PrintWriter pw = new PrintWriter(sw, true);
+        e.printStackTrace(pw);
         return sw.getBuffer().toString();
     }
 

@@ -37,11 +37,11 @@ public class EventTextFormatter {
     /**
      * An unknown type gives "%s", so with values ["10"] the untranslated line shows just "10".
      */
-    public static String translate(String event) {
-        String s = event.trim().toLowerCase();
-        String val = translations.get(s);
-        if (val == null) { return "%s"; }
-        return val;
+    public static String translate(String type) {
+        String key = type.trim().toLowerCase();
+        String translation = translations.get(key);
+        if (translation == null) { return "%s"; }
+        return translation;
     }
 
     /**
@@ -51,12 +51,11 @@ public class EventTextFormatter {
     public static SpannableStringBuilder buildText(Context context, EventPage page, ArrayList<Drawable> learningIcons) {
         ///// SECTIONS /////
         // Spannables
-        String sectionColor = "#2196F3";
-        int sectionColorInt = Color.parseColor(sectionColor);
+        int highlightColor = Color.parseColor("#2196F3");
         SpannableStringBuilder spannable = new SpannableStringBuilder();
 
         ///// TRANSLATE HEADERS /////
-        boolean translated = false;
+        boolean hasHeaders = false;
         for (EventSection section: page.sections) {
             if (section.name == null) { continue; }
             section.name = section.name.replaceAll("成功時", context.getString(R.string.success));
@@ -66,7 +65,7 @@ public class EventTextFormatter {
             section.name = section.name.replaceAll("共通", context.getString(R.string.common));
             // Becomes true if any section has a header; effects are then joined on one line with
             // two spaces instead of one per line.
-            translated = true;
+            hasHeaders = true;
         }
 
         ///// BUILD SPANNABLE /////
@@ -91,19 +90,19 @@ public class EventTextFormatter {
                 // Compared by identity. Every effect but the last gets a separator, and the next
                 // section's leading newline ends the last one.
                 if (section.effects.get(section.effects.size() - 1) != e) {
-                    line = translated ? (line+"  ") : (line+"\n");
+                    line = hasHeaders ? (line+"  ") : (line+"\n");
                 }
 
                 // Decide if a line should be highlighted: any negative value, or |bad| for a stat gain with a down-side.
-                boolean hasChange = false;
+                boolean hasNegative = false;
                 for (String val: e.values) {
                     // Any value starting with '-' counts, e.g. "-10"; "+10" or "10" does not.
                     if (val.startsWith("-")) {
-                        hasChange = true;
+                        hasNegative = true;
                         break;
                     }
                 }
-                boolean isBad = hasChange || e.bad;
+                boolean isBad = hasNegative || e.bad;
 
                 // Write values into text
                 if (e.values.size() == 0) {
@@ -150,7 +149,7 @@ public class EventTextFormatter {
                 if (isBad) {
                     // Colors the text just written; on icon lines, line includes only one of the
                     // two leading spaces, so the icon's space is left uncolored.
-                    spannable.setSpan(new ForegroundColorSpan(sectionColorInt), spannable.length() - line.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new ForegroundColorSpan(highlightColor), spannable.length() - line.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }

@@ -3,14 +3,14 @@ package app.events;
 import java.util.ArrayList;
 
 /**
- * Data holder with no logic; label and tags default to null, so readers must check them.
+ * Data holder with no logic; title and options default to null, so readers must check them.
  */
 public class Outcome {
     public Event event;
-    public int amount;
+    public int centerY;
     public double ratio;
-    public String label = null;
+    public String title = null;
 
-    public int level  = 0;
-    public ArrayList<String> tags = null;
+    public int optionCount  = 0;
+    public ArrayList<String> options = null;
 }

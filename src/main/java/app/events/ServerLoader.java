@@ -92,10 +92,9 @@ public class ServerLoader extends Thread {
     }
 
     public String cacheSignature(String data) {
-        byte[] b2 = codec.Codec.encode(hashing.Hasher.digest("md5("+ data +")"));
+        byte[] signature = codec.Codec.encode(hashing.Hasher.digest("md5("+ data +")"));
         // Bytes become a String using the platform default charset.
-        String b2str = new String(b2);
-        return b2str;
+        return new String(signature);
     }
 
     @Override
@@ -103,9 +102,9 @@ public class ServerLoader extends Thread {
         try {
             // The stored list is parsed first, so servers are available even if the fetch below
             // fails.
-            String oldEventList = this.prefs.getString("server_list", "");
-            if (!oldEventList.equals("")) {
-                this.parseServers(oldEventList);
+            String oldServerList = this.prefs.getString("server_list", "");
+            if (!oldServerList.equals("")) {
+                this.parseServers(oldServerList);
             }
 
             String serverList = this.fetch(DataLoader.serverUrl);
@@ -115,7 +114,7 @@ public class ServerLoader extends Thread {
 
             // First start means no stored server list and no cache_id. The default goes to the
             // "fs" preferences, not "setting".
-            if (oldEventList.equals("") && this.prefs.getString("cache_id", null) == null) {
+            if (oldServerList.equals("") && this.prefs.getString("cache_id", null) == null) {
                 // No data, so we are loading up for first time, select active server
                 SharedPreferences fsPrefs = this.activity.getSharedPreferences("fs", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor fsEditor = fsPrefs.edit();
@@ -138,7 +137,7 @@ public class ServerLoader extends Thread {
             }
             // Fires only when the fetched text differs from the stored list, including on first
             // start.
-            if (!oldEventList.equals(serverList) && this.onChanged != null) {
+            if (!oldServerList.equals(serverList) && this.onChanged != null) {
                 this.activity.runOnUiThread(this.onChanged);
             }
         } catch(Exception e) {

@@ -137,7 +137,7 @@ public class EventRecognizer {
         tessApi.setImage(bitmap);
         ArrayList<String> options = new ArrayList<>();
         int maxTop = 0;
-        int maxBottom = Integer.MAX_VALUE;
+        int minBottom = Integer.MAX_VALUE;
         //OCR
         for (Rect box : boxes) {
             Log.d("rect", box.toString());
@@ -165,19 +165,19 @@ public class EventRecognizer {
             Log.d("EventOption", option);
             options.add(option);
 
-            // maxTop ends as the lowest top and maxBottom as the highest bottom; amount is their
+            // maxTop ends as the lowest top and minBottom as the highest bottom; centerY is their
             // midpoint. Tops 500 and 700 with bottoms 560 and 760 give (700 + 560) / 2 = 630.
             int top = box.top;
             if (maxTop < top)
                 maxTop = top;
             int bottom = box.bottom;
-            if (maxBottom > bottom)
-                maxBottom = bottom;
+            if (minBottom > bottom)
+                minBottom = bottom;
         }
         Outcome outcome = new Outcome();
         if (reportEnabled) {
-            outcome.level = boxes.size();
-            outcome.tags = options;
+            outcome.optionCount = boxes.size();
+            outcome.options = options;
             int titleBottom = -1;
             int titleLeft = 0;
             int titleRight = 0;
@@ -229,8 +229,7 @@ public class EventRecognizer {
                 }
                 //record title
                 tessApi.setRectangle(titleBox);
-                String eventTitle = tessApi.getUTF8Text();
-                outcome.label = eventTitle;
+                outcome.title = tessApi.getUTF8Text();
             }
         }
         tessApi.clear();
@@ -248,8 +247,7 @@ public class EventRecognizer {
             return outcome;
         }
         outcome.event = matchedEvent;
-        int amount = (maxTop + maxBottom) / 2;
-        outcome.amount = amount;
+        outcome.centerY = (maxTop + minBottom) / 2;
         return outcome;
     }
 
@@ -432,13 +430,11 @@ public class EventRecognizer {
     }
 
     public static float maxChannel(float r, float g, float b) {
-        float max = (r > g) ? ((r > b) ? r : b) : ((g > b) ? g : b);
-        return max;
+        return (r > g) ? ((r > b) ? r : b) : ((g > b) ? g : b);
     }
 
     public static float minChannel(float r, float g, float b) {
-        float min = (r < g) ? ((r < b) ? r : b) : ((g < b) ? g : b);
-        return min;
+        return (r < g) ? ((r < b) ? r : b) : ((g < b) ? g : b);
     }
 
     //similarity
@@ -459,8 +455,8 @@ public class EventRecognizer {
         double sum1 = 0.0D;
         double sum2 = 0.0D;
         for (Character ch : characters) {
-            f1 = countChar(doc1, ch.charValue());
-            f2 = countChar(doc2, ch.charValue());
+            f1 = countChar(doc1, ch);
+            f2 = countChar(doc2, ch);
             sim += (f1 * f2);
             sum1 += (f1 * f1);
             sum2 += (f2 * f2);
@@ -491,7 +487,7 @@ public class EventRecognizer {
         tessApi = new TessBaseAPI();
         tessApi.setPageSegMode(7);
         tessApi.setDebug(false);
-        prefs = context.getSharedPreferences("fs", 0);
+        prefs = context.getSharedPreferences("fs", Context.MODE_PRIVATE);
         String key = prefs.getString("server", "JP");
         if (key.equalsIgnoreCase("jp")) {
             tessApi.init(context.getCacheDir().getAbsolutePath() + "/", "jpn");
@@ -507,15 +503,15 @@ public class EventRecognizer {
     }
 
     public static boolean loadSettings(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("setting", 0);
-        String key = sp.getString("user_editor_token", "");
-        if (key != null)
-            if (!key.equals("")) {
+        SharedPreferences sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        String token = sp.getString("user_editor_token", "");
+        if (token != null)
+            if (!token.equals("")) {
                 // The pattern's 4 + 8 + 8 + 4 characters plus three underscores make 27, matching
                 // this length check.
-                if (key.length() != 27)
+                if (token.length() != 27)
                     return false;
-                if (!key.matches("^[a-zA-Z0-9]{4}_[a-zA-Z0-9]{8}_[a-zA-Z0-9]{8}_[a-zA-Z0-9]{4}$"))
+                if (!token.matches("^[a-zA-Z0-9]{4}_[a-zA-Z0-9]{8}_[a-zA-Z0-9]{8}_[a-zA-Z0-9]{4}$"))
                     return false;
                 // Reporting stays on unless it is explicitly turned off.
                 boolean canReport = sp.getBoolean("use_report", true);
@@ -530,7 +526,7 @@ public class EventRecognizer {
                     } catch (Exception e) {
                     }
                     // The token is stored even when the padding value fails to parse.
-                    ScreenChecker.token = key;
+                    ScreenChecker.token = token;
                     return true;
                 }
                 return false;

@@ -23,7 +23,7 @@ import app.events.Outcome;
 
 public class ScreenChecker implements Runnable {
     private Bitmap bitmap;
-    private EventStore.Snapshot resultCallback;
+    private EventStore.Snapshot snapshot;
     private boolean useClassifier;
     private boolean sameCheckEnabled;
     public boolean checkedSame = false;
@@ -31,9 +31,9 @@ public class ScreenChecker implements Runnable {
     public static String token;
     public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
-    public ScreenChecker(Bitmap bitmap, EventStore.Snapshot resultCallback, boolean useClassifier, boolean sameCheckEnabled){
+    public ScreenChecker(Bitmap bitmap, EventStore.Snapshot snapshot, boolean useClassifier, boolean sameCheckEnabled){
         this.bitmap = bitmap;
-        this.resultCallback = resultCallback;
+        this.snapshot = snapshot;
         this.useClassifier = useClassifier;
         this.sameCheckEnabled = sameCheckEnabled;
     }
@@ -54,8 +54,7 @@ public class ScreenChecker implements Runnable {
         Log.d("nowID", nowID+"");
         toBits(scaled, lastBits[nowID]);
         bitIndex = nowID;
-        boolean result = isMostlySame(lastBits[0], lastBits[1]);
-        return result;
+        return isMostlySame(lastBits[0], lastBits[1]);
     }
 
     public void toBits(Bitmap bitmap, boolean[] dest){
@@ -125,17 +124,17 @@ public class ScreenChecker implements Runnable {
             }
         }
 
-        Outcome outcome = EventRecognizer.recognizeOptions(bitmap, resultCallback);
+        Outcome outcome = EventRecognizer.recognizeOptions(bitmap, snapshot);
 
-        // Reports only with a token, a label and level 2 or more. Failures are printed, and the
-        // outcome is still delivered.
-        if(token != null && outcome != null && outcome.label != null && outcome.level >= 2) {
+        // Reports only with a token, a title and two or more options. Failures are printed, and
+        // the outcome is still delivered.
+        if(token != null && outcome != null && outcome.title != null && outcome.optionCount >= 2) {
             try {
                 JSONObject json = new JSONObject();
                 json.put("token", token);
-                json.put("title", outcome.label);
-                json.put("count", outcome.level);
-                json.put("options", new JSONArray(outcome.tags));
+                json.put("title", outcome.title);
+                json.put("count", outcome.optionCount);
+                json.put("options", new JSONArray(outcome.options));
                 RequestBody body = RequestBody.create(json.toString(), jsonMediaType);
 
                 Request request = new Request.Builder()

@@ -21,7 +21,7 @@ public class TessDataLoader implements Runnable {
     public Context context;
     public boolean ready = false;
     public boolean useClassifier = false;
-    public boolean classifierModel = false;
+    public boolean gpuEnabled = false;
     private Runnable callback;
     public String status = "";
 
@@ -87,7 +87,7 @@ public class TessDataLoader implements Runnable {
 
             if(useClassifier){
                 status = "ImageClassifier";
-                ImageClassifier.init(context.getAssets(), classifierModel);
+                ImageClassifier.init(context.getAssets(), gpuEnabled);
             }
 
             // ready turns true only when every step above finished.

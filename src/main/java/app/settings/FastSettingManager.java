@@ -31,14 +31,12 @@ public class FastSettingManager {
     }
 
     public float dpToPx(Context context, float dp) {
-        DisplayMetrics metrics = getDisplayMetrics2(context);
-        float px = dp * metrics.density;
-        return px;
+        DisplayMetrics metrics = getDisplayMetrics(context);
+        return dp * metrics.density;
     }
     
-    public DisplayMetrics getDisplayMetrics2(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics;
+    public DisplayMetrics getDisplayMetrics(Context context) {
+        return context.getResources().getDisplayMetrics();
     }
 
     public View createDivider(AppCompatActivity activity) {
@@ -110,7 +108,7 @@ public class FastSettingManager {
      * = 27 characters. The length check rejects other sizes before the regex runs.
      */
     public boolean hasValidUserToken() {
-        String userToken = this.activity.getSharedPreferences("setting", 0).getString("user_editor_token", "");
+        String userToken = this.activity.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("user_editor_token", "");
 
         if (userToken == null || userToken.equals("")) {
             return false;
@@ -137,8 +135,8 @@ public class FastSettingManager {
     }
 
     public void configureBehavior() {
-        bottomSheet.setSaveFlags(1);
-        bottomSheet.setState(4);
+        bottomSheet.setSaveFlags(BottomSheetBehavior.SAVE_PEEK_HEIGHT);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         bottomSheet.setHideable(false);
     }
 

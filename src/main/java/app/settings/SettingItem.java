@@ -36,11 +36,11 @@ public class SettingItem implements View.OnClickListener {
         this.titleRes = titleRes;
         this.defaultValue = defaultValue;
         this.key = key;
-        this.value = this.prefs.getString(key, defaultValue);
+        this.value = prefs.getString(key, defaultValue);
     }
 
     public static void initPreferences(Context context) {
-        prefs = context.getSharedPreferences("fs", 0);
+        prefs = context.getSharedPreferences("fs", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
     }
 
@@ -75,7 +75,7 @@ public class SettingItem implements View.OnClickListener {
      * Re-reads the stored value so the highlight follows changes written elsewhere.
      */
     public void refresh() {
-        this.value = this.prefs.getString(key, defaultValue);
+        this.value = prefs.getString(key, defaultValue);
         for (SettingOption option : options) {
             option.updateStyle();
         }
@@ -88,7 +88,7 @@ public class SettingItem implements View.OnClickListener {
 
         // For non-pro users a locked option is refused before anything is saved or restyled.
         if (option.locked && !AdsProvider.isPaid()) {
-            Toast.makeText(view.getContext(), R.string.only_pro, 0).show();
+            Toast.makeText(view.getContext(), R.string.only_pro, Toast.LENGTH_SHORT).show();
             return;
         }
 

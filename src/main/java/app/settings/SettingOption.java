@@ -47,13 +47,13 @@ public class SettingOption {
      */
     public void applyLockBadge(TextView target) {
         // Compact lock mark appended inline, right after the label text.
-        int iconSize = (int) Math.round(target.getLineHeight() * 0.5);
-        int iconW = (int) Math.round(iconSize * 0.82);
+        int iconHeight = (int) Math.round(target.getLineHeight() * 0.5);
+        int iconWidth = (int) Math.round(iconHeight * 0.82);
 
         String text = label;
         android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder(text).append("  ");
         Drawable lockIcon = target.getContext().getDrawable(R.drawable.ic_lock);
-        lockIcon.setBounds(0, 0, iconW, iconSize);
+        lockIcon.setBounds(0, 0, iconWidth, iconHeight);
         android.text.style.ImageSpan span = new android.text.style.ImageSpan(lockIcon);
         sb.setSpan(span, text.length() + 1, text.length() + 2, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -61,14 +61,12 @@ public class SettingOption {
     }
 
     public float dpToPx(Context context, float dp) {
-        DisplayMetrics metrics = getDisplayMetrics3(context);
-        float px = dp * metrics.density;
-        return px;
+        DisplayMetrics metrics = getDisplayMetrics(context);
+        return dp * metrics.density;
     }
     
-    public DisplayMetrics getDisplayMetrics3(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics;
+    public DisplayMetrics getDisplayMetrics(Context context) {
+        return context.getResources().getDisplayMetrics();
     }
 
     /**

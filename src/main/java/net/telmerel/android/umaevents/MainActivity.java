@@ -38,10 +38,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -217,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
         TessDataLoader.prefs = getSharedPreferences("fs", MODE_PRIVATE);
         final TessDataLoader tessLoader = new TessDataLoader(MainActivity.this);
 
-        tessLoader.classifierModel = isGpuEnabled();
+        tessLoader.gpuEnabled = isGpuEnabled();
         // The classifier is used if either setting reads "true", ignoring case.
         tessLoader.useClassifier = settingManager.getSelectedValue("filter").equalsIgnoreCase("true")
                 || settingManager.getSelectedValue("auto_recognition").equalsIgnoreCase("true");
@@ -237,8 +240,8 @@ public class MainActivity extends AppCompatActivity {
         executor.submit(tessLoader);
     }
 
-    public void setState(StartState i) {
-        state = i;
+    public void setState(StartState state) {
+        this.state = state;
         updateUi();
     }
 
@@ -282,8 +285,7 @@ public class MainActivity extends AppCompatActivity {
         state = StartState.LOADING;
         updateUi();
 
-        boolean permit = canDrawOverlays();
-        if (!permit) {
+        if (!canDrawOverlays()) {
             requestOverlayPermission();
             return;
         }
@@ -351,8 +353,8 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void showInitFailed(String ex) {
-        String msg = getString(R.string.initfail) + ex;
+    public void showInitFailed(String reason) {
+        String msg = getString(R.string.initfail) + reason;
         Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
         state = StartState.LOADED;
         updateUi();
@@ -383,9 +385,9 @@ public class MainActivity extends AppCompatActivity {
                 // A failed or missing update check is silently ignored.
                 if (task == null || !task.isSuccessful()) return;
                 AppUpdateInfo info = task.getResult();
-                if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(1)) {
+                if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     try {
-                        updateManager.startUpdateFlowForResult(info, 1, MainActivity.this, requestCode);
+                        updateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, MainActivity.this, requestCode);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -438,19 +440,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void findViews() {
-        startBtnBox = (FrameLayout) findViewById(R.id.start_btn_box);
-        toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
-        drawerLayout = (androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawerLayout);
-        startBtnText = (TextView) findViewById(R.id.start_btn_text);
-        mainContent = (LinearLayout) findViewById(R.id.main_content);
-        NavigationView sideMenuView = (NavigationView) findViewById(R.id.side_menu);
+        startBtnBox = findViewById(R.id.start_btn_box);
+        toolbar = findViewById(R.id.toolbar);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        startBtnText = findViewById(R.id.start_btn_text);
+        mainContent = findViewById(R.id.main_content);
+        NavigationView sideMenuView = findViewById(R.id.side_menu);
         sideMenu = new SideMenu(MainActivity.this, sideMenuView);
-        startBtnImage = (ImageView) findViewById(R.id.start_btn_image);
-        proHintBox = (LinearLayout) findViewById(R.id.pro_hint_box);
-        proHintClose = (ImageButton) findViewById(R.id.pro_hint_close);
-        proHintBuy = (Button) findViewById(R.id.pro_hint_buy);
-        proHintInfo = (TextView) findViewById(R.id.pro_hint_info);
-        statusText = (TextView) findViewById(R.id.textview);
+        startBtnImage = findViewById(R.id.start_btn_image);
+        proHintBox = findViewById(R.id.pro_hint_box);
+        proHintClose = findViewById(R.id.pro_hint_close);
+        proHintBuy = findViewById(R.id.pro_hint_buy);
+        proHintInfo = findViewById(R.id.pro_hint_info);
+        statusText = findViewById(R.id.textview);
 
         // Posted so that it runs after layout, when mainContent and the button have real heights.
         startBtnBox.post(new Runnable() {
@@ -485,9 +487,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void setLineHeight() {
         TextView statusView = findViewById(R.id.textview);
-        float height = statusView.getLineHeight();
         // Event icons are sized to one line of the status text.
-        EventStore.iconSize = (int) height;
+        EventStore.iconSize = statusView.getLineHeight();
     }
 
     public void requestProjection() {
@@ -507,15 +508,14 @@ public class MainActivity extends AppCompatActivity {
         serverLoader.setOnChanged(new Runnable() {
             @Override
             public void run() {
-                settingManager.bottomSheet.setState(3);
+                settingManager.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         serverLoader.start();
     }
 
     public boolean canDrawOverlays() {
-        boolean permit = Settings.canDrawOverlays(MainActivity.this);
-        return permit;
+        return Settings.canDrawOverlays(this);
     }
 
     public void hideProHint() {
@@ -547,14 +547,13 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean isGpuEnabled() {
         SharedPreferences prefs = getSharedPreferences("setting", MODE_PRIVATE);
-        boolean en = prefs.getBoolean("gpu", false);
-        return en;
+        return prefs.getBoolean("gpu", false);
     }
 
     public void loadEvents() {
         DataLoader.prefs = getSharedPreferences("fs", MODE_PRIVATE);
         final DataLoader loader = new DataLoader(MainActivity.this,
-                (TextView) findViewById(R.id.textview));
+                findViewById(R.id.textview));
         loader.setOnDone(new Runnable() {
             @Override
             public void run() {
@@ -679,8 +678,7 @@ public class MainActivity extends AppCompatActivity {
         if (times <= 5) {
             return false;
         }
-        boolean result = times % 2 == 0;
-        return result;
+        return times % 2 == 0;
     }
 
     public void onAdClosed() {
@@ -701,11 +699,11 @@ public class MainActivity extends AppCompatActivity {
         boolean paid = AdsProvider.isPaid();
         // Paid users have any native ad hidden when the activity resumes.
         if (paid) {
-            resumeAds();
+            hideAds();
         }
     }
 
-    public void resumeAds() {
+    public void hideAds() {
         if (adHelper != null) {
             adHelper.hide();
         }

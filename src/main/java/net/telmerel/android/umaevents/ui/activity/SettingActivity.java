@@ -120,7 +120,7 @@ public class SettingActivity extends AppCompatActivity {
             Preference copyDebugLogs = findPreference("copy_debug_logs");
             copyDebugLogs.setOnPreferenceClickListener(this);
 
-            languagePref = (ListPreference) findPreference("setting_language");
+            languagePref = findPreference("setting_language");
             languagePref.setSummary(languagePref.getEntry());
 
             // Created on the thread running onCreatePreferences, so the posted summary refresh
