@@ -84,7 +84,7 @@ public class EventDataTest {
         return span.getDrawable();
     }
 
-    /** Job 3: Start loads list, icons and cache; a second Start with the same index id reuses the cache. */
+    /** Start loads list, icons and cache; a second Start with the same index id reuses the cache. */
     @Test
     public void startLoadsEventsAndReusesCache() throws Exception {
         MainActivity a = start();
@@ -102,7 +102,7 @@ public class EventDataTest {
         assertEquals(full, TestSupport.service.hits("/api/event/list"));
     }
 
-    /** Jobs 3 and 4: with the service down the cached events load and the failed steps go to ErrorDiagnosis.log. */
+    /** With the service down the cached events load and the failed steps go to ErrorDiagnosis.log. */
     @Test
     public void serviceDownLoadsCacheAndLogs() throws Exception {
         MainActivity a = start();
@@ -120,7 +120,7 @@ public class EventDataTest {
         assertTrue(log.contains("GetEventData.GetFullData"));
     }
 
-    /** Job 3: without a network the haveInternet failure is shown and the button goes back to Start. */
+    /** Without a network the haveInternet failure is shown and the button goes back to Start. */
     @Test
     public void noNetworkShowsFailure() {
         MainActivity a = TestSupport.openMain();
@@ -131,7 +131,7 @@ public class EventDataTest {
         assertEquals("Start", ((TextView) a.findViewById(R.id.start_btn_text)).getText().toString());
     }
 
-    /** Job 3: the popup text translates headers, fills slots, and places stat and skill icons and colours. */
+    /** The popup text translates headers, fills slots, and places stat and skill icons and colours. */
     @Test
     public void popupTextSpans() {
         MainActivity a = start();
@@ -150,7 +150,7 @@ public class EventDataTest {
         assertSame(EventStore.icons.get(0), icon(skill, "{0}", 3));
     }
 
-    /** Job 3: a download cut short leaves no cached icon; an undecodable cached icon is skipped, not the rest. */
+    /** A download cut short leaves no cached icon; an undecodable cached icon is skipped, not the rest. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void iconFailures() throws Exception {

@@ -49,7 +49,7 @@ public class FastSettingsTest {
         return ((ViewGroup) context.getChildAt(row).findViewById(R.id.fs_setting_options)).getChildAt(index);
     }
 
-    /** Job 2: the sheet lists servers and settings; picks are stored and restyled, Pro intervals locked, alerts shown. */
+    /** The sheet lists servers and settings; picks are stored and restyled, Pro intervals locked, alerts shown. */
     @Test
     public void pickStoresLocksAndAlerts() {
         MainActivity a = TestSupport.openMain();

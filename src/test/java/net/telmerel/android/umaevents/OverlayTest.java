@@ -89,7 +89,7 @@ public class OverlayTest {
         TestSupport.idle(300);
     }
 
-    /** Issue 5 (A), reporting (C), error log (E): Start, taps on a known, one whose padded title crop reaches the edge, an unknown and a crowded screen, Stop. */
+    /** Start, taps on a known, one whose padded title crop reaches the edge, an unknown and a crowded screen, Stop; reports and the error log. */
     @Test
     public void startRecognizeReportStop() throws Exception {
         String token = "abcd_efghijkl_mnopqrst_uvwx";
@@ -152,7 +152,7 @@ public class OverlayTest {
         assertNull(find(R.id.btn));
     }
 
-    /** A: the rules recognition rests on: HSL in any channel order, the right edge, an empty read. */
+    /** The rules recognition rests on: HSL in any channel order, the right edge, an empty read. */
     @Test
     public void recognitionRules() throws Exception {
         assertArrayEquals(new float[]{265.714f, 0.778f, 0.55f}, EventRecognizer.rgbToHsl(0.5f, 0.2f, 0.9f), 1e-3f);
@@ -167,7 +167,7 @@ public class OverlayTest {
         assertSame(event, EventRecognizer.matchOption(new ArrayList<>(List.of("", "休む")), new Outcome(), snapshot));
     }
 
-    /** B: auto recognition checks the screen through the classifier each interval and skips an unchanged one. */
+    /** Auto recognition checks the screen through the classifier each interval and skips an unchanged one. */
     @Test
     public void autoRecognition() {
         app.getSharedPreferences("fs", 0).edit().putString("auto_recognition", "true")
@@ -188,7 +188,7 @@ public class OverlayTest {
         assertFalse(ResultPopup.instance.visible);
     }
 
-    /** D (and C's invalid token): drag, snap and save, tap, popup dismissal, the free and Pro show caps, close target. */
+    /** Drag, snap and save, tap, popup dismissal, the free and Pro show caps, close target, an invalid report token. */
     @Test
     public void buttonAndPopup() throws Exception {
         app.getSharedPreferences("setting", 0).edit().putString("user_editor_token", "abcd_efghijkl_mnopqrst").commit();

@@ -25,7 +25,7 @@ public class ServerListTest {
         return new String(Files.readAllBytes(Paths.get("stubs/dataservice/data/servers.json")), "UTF-8");
     }
 
-    /** Job 1: a first start stores list and country, drops EN, picks JP for ja and opens the sheet. */
+    /** A first start stores list and country, drops EN, picks JP for ja and opens the sheet. */
     @Test
     @Config(qualifiers = "ja")
     public void firstStartStoresListAndPicksServer() throws Exception {
@@ -38,7 +38,7 @@ public class ServerListTest {
         assertEquals("JP", prefs("fs").getString("server", null));
     }
 
-    /** Job 1: the stored list shows while the service is down, and the fetched one replaces it. */
+    /** The stored list shows while the service is down, and the fetched one replaces it. */
     @Test
     public void storedListFirstThenReplaced() throws Exception {
         prefs("setting").edit().putString("server_list", "{\"country\":\"XX\",\"servers\":[{\"id\":\"ZZ\"}]}").commit();
@@ -58,7 +58,7 @@ public class ServerListTest {
         assertEquals(served(), prefs("setting").getString("server_list", ""));
     }
 
-    /** Job 1: a fetched list equal to the stored one leaves the sheet collapsed. */
+    /** A fetched list equal to the stored one leaves the sheet collapsed. */
     @Test
     public void unchangedListKeepsSheetCollapsed() throws Exception {
         prefs("setting").edit().putString("server_list", served()).commit();
